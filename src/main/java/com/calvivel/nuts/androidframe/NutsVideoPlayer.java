@@ -1,0 +1,527 @@
+package com.calvivel.nuts.androidframe;
+
+import a2.g1_2;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.os.Build;
+import android.util.Log;
+import android.view.Surface;
+
+import d0.g0_2;
+
+import g.a1_2;
+import g.b1_2;
+import g.f1_2;
+import g.h1_2;
+import g.i0_2;
+import g.k1_2;
+import g.l0_2;
+import g.n0_2;
+import g.q0_2;
+import g.r0_2;
+import g.s0;
+import g.t0_2;
+import g.u0_2;
+import g.v0_2;
+import g.w0_2;
+import g.z0_2;
+
+import j.a0_2;
+
+import java.util.List;
+
+import n.d0_2;
+
+/**
+ * Receives playback events from the player through the u0_2 listener interface and new-frame
+ * signals from the SurfaceTexture. Native code polls isFrameAvailable() to learn when it may
+ * sample the texture.
+ */
+public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableListener
+{
+    private static final String TAG = "NUTS-EXO";
+    private static final int LOG = 1;
+
+    private n.q_2 player = null;
+    private SurfaceTexture videoTexture = null;
+    /**
+     * Both counters are guarded by this object's monitor, because onFrameAvailable can arrive on a
+     * different thread than the one polling isFrameAvailable.
+     */
+    private int frameAvailableCounter = 0;
+    private int frameNotAvailableCounter = 0;
+    /**
+     * Native handle passed back on every JNI callback. destroy() sets it to zero so later
+     * callbacks can tell the native side is gone.
+     */
+    private long nativePlayerPtr = 0;
+    private int videoWidth = 0;
+    private int videoHeight= 0;
+    private float videoDuration = 0;
+    private NutsCamera camera = null;
+
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // JNI methods
+    private static native boolean nutsVideoStopped(long playerPtr);
+    private static native void nutsVideoRecordingStopped(long playerPtr);
+    private static native void nutsVideoInit(long playerPtr, boolean success);
+
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // Player methods
+    private void createPlayer( NutsAndroidActivity activity, String uri ) {
+        // Build player
+        n.o_2 builder = new n.o_2(activity.getApplicationContext());
+        // The builder may be consumed only once. The check fails if its flag is already set, and
+        // the flag is then set before the player is built.
+        j.a_2.k(!builder.s);
+        builder.s = true;
+        this.player = new d0_2(builder);
+        i0_2 mediaItem;
+        if (uri.contains("/") || uri.contains("\\"))
+            mediaItem = i0_2.a(uri);
+        else
+            mediaItem = i0_2.a("asset:///" + uri);
+        try {
+            // Decoded frames go to the texture supplied by native code, and each new frame raises
+            // frameAvailableCounter.
+            videoTexture.setOnFrameAvailableListener(this);
+            Surface surface = new Surface(videoTexture);
+            d0_2 exoPlayer = (d0_2) this.player;
+            exoPlayer.E();
+            exoPlayer.x(surface);
+            exoPlayer.r(-1, -1);
+            ((g.j_2) this.player).b(mediaItem);
+            // Registers this object as the listener before preparing, so the size callback that
+            // leads to initDone is not missed.
+            exoPlayer.l.a(this);
+            exoPlayer.s();
+            Log.d(TAG, "create: done");
+        } catch (Exception e) {
+            Log.e(TAG, "create: exception: " + e);
+            initDone(false, 0, 0, 0);
+        }
+    }
+    /**
+     * Posted to the UI thread by destroy(). Any failure is only logged, so a half-released player
+     * is left as it is.
+     */
+    private void destroyPlayer() {
+        try {
+            d0_2 exoPlayer = (d0_2) this.player;
+            exoPlayer.E();
+            exoPlayer.y.c(1, exoPlayer.m());
+            exoPlayer.y(null);
+            new i.c_2(g1_2.m);
+            ((d0_2) player).u(this);
+            ((d0_2) player).t();
+            player = null;
+        } catch (Exception e) {
+            Log.e(TAG, "destroy: player- exception: " + e);
+        }
+    }
+    private void pausePlayer() {
+        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
+        exoPlayer.E();
+        exoPlayer.E();
+        // Works out the change reason from the current playback state. A result of -1 gives the
+        // second argument 2; any other result gives 1.
+        int playbackState = exoPlayer.Y.e;
+        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, false);
+        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, false);
+    }
+    /**
+     * The repeat mode is set before playback starts: 1 when looping, 0 for a single play.
+     */
+    private void playPlayer(boolean loop) {
+        if( loop )
+            ((d0_2) player).w(1);
+        else
+            ((d0_2) player).w(0);
+        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
+        exoPlayer.E();
+        exoPlayer.E();
+        int playbackState = exoPlayer.Y.e;
+        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, true);
+        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, true);
+    }
+    private void stopPlayer() {
+        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
+        exoPlayer.E();
+        exoPlayer.E();
+        int playbackState = exoPlayer.Y.e;
+        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, false);
+        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, false);
+        ((g.j_2) player).a();
+    }
+    /**
+     * Acts only when the checked field is 0. If native returns false and the handle is still live,
+     * the player is stopped here as well.
+     */
+    private void playbackStopped() {
+        d0_2 exoPlayer = (d0_2) this.player;
+        exoPlayer.E();
+        if (exoPlayer.C != 0) {
+            return;
+        }
+        if (LOG == 1)
+            Log.d(TAG, "playbackStopped");
+        // The JNI call happens before the handle check, so native is notified even after destroy()
+        // has cleared the pointer to zero.
+        if(!nutsVideoStopped(nativePlayerPtr) && nativePlayerPtr != 0) {
+            if (player != null) {
+                ((g.j_2) player).a();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // SurfaceTexture callback
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        synchronized(this) {
+            ++frameAvailableCounter;
+            frameNotAvailableCounter = 0;
+        }
+    }
+
+
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    // ------------------------------------------------------------------------------------
+    public NutsVideoPlayer() {
+    }
+    public boolean create(String uri, int videoTextureNum, int tmpWidth, int tmpHeight, long playerPointer) {
+        // Initial cleanup
+        videoWidth = 0;
+        videoHeight= 0;
+        videoDuration = 0;
+
+        // Create texture
+        nativePlayerPtr = playerPointer;
+        videoTexture = new SurfaceTexture(videoTextureNum);
+
+        // A uri starting with "CAMERA" opens the camera instead of a media file. That path needs
+        // API 21 or later and camera permission, and reports its result synchronously.
+        if( uri.startsWith("CAMERA") ) {
+            // Check SDK version
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+                return false;
+            // Request for permission
+            if (!NutsActivityContainer.requestCameraPermissions()) {
+                return false;
+            }
+
+            videoTexture.setOnFrameAvailableListener(this);
+            camera = new NutsCamera();
+            boolean success = camera.create(this,uri,tmpWidth,tmpHeight);
+            if (!success) {
+                camera.close();
+                camera = null;
+            }
+            return success;
+        } else {
+            NutsAndroidActivity activity = NutsActivityContainer.getActivity();
+            // Player creation is asynchronous, so true here means only "started". The real outcome
+            // arrives later through nutsVideoInit.
+            activity.runOnUiThread(() -> createPlayer(activity, uri));
+            return true;
+        }
+    }
+    public boolean canRecord() {
+        return (camera != null);
+    }
+    public void startRecording( String path, float fps, boolean external ) {
+        if (camera != null)
+            camera.startRecording(path,fps,external);
+    }
+    public boolean isRecordingPaused() {
+        if(camera != null)
+            return camera.isRecordingPaused();
+        return false;
+    }
+    public boolean isRecording() {
+        if (camera != null)
+            return camera.isRecording();
+        return false;
+    }
+    public void stop() {
+        if( camera != null )
+            camera.stopRecording();
+        if(player != null) {
+            if( LOG == 1)
+                Log.d(TAG, "stop");
+            Activity activity = NutsActivityContainer.getActivity();
+            activity.runOnUiThread(() -> stopPlayer());
+        }
+    }
+    public void pause() {
+        if( camera != null )
+            camera.pauseRecording();
+        if(player != null) {
+            if( LOG == 1)
+                Log.d(TAG, "pause");
+            Activity activity = NutsActivityContainer.getActivity();
+            activity.runOnUiThread(() -> pausePlayer());
+        }
+    }
+    public void play(boolean loop) {
+        if(player != null) {
+            if( LOG == 1)
+                Log.d(TAG, "play ("+loop+")");
+            Activity activity = NutsActivityContainer.getActivity();
+            activity.runOnUiThread(() -> playPlayer(loop));
+        }
+    }
+    /**
+     * Clears the native handle first so callbacks that are still in flight stop reaching native.
+     * Player teardown is posted to the UI thread; camera and texture are released here.
+     */
+    public void destroy() {
+        synchronized(this) {
+            if( LOG == 1)
+                Log.d(TAG, "destroy: enter");
+            nativePlayerPtr = 0;
+            if (player != null) {
+                if( NutsActivityContainer.getActivity() != null )
+                    NutsActivityContainer.getActivity().runOnUiThread(() -> destroyPlayer());
+            }
+            try {
+                if( camera != null ) {
+                    camera.close();
+                    camera = null;
+                }
+                if( videoTexture != null ) {
+                    videoTexture.release();
+                    videoTexture.setOnFrameAvailableListener(null);
+                    videoTexture = null;
+                }
+            } catch( Exception e ) {
+                Log.e(TAG, "destroy: exception: "+e);
+            }
+        }
+    }
+    public void recordingStopped() {
+        if( LOG == 1)
+            Log.d(TAG,"recordingStopped");
+        nutsVideoRecordingStopped(nativePlayerPtr);
+    }
+    public void setFocus(boolean state) {
+        if( camera != null && camera.isRecording() == false ) {
+            if( state )
+                camera.startPreview();
+            else
+                camera.stopPreview();
+        }
+    }
+    @Override
+    public void onPositionDiscontinuity(v0_2 oldPosition, v0_2 newPosition, int reason) {
+        // Reasons 0 and 2 are only logged. Reason 5 is treated as the end of playback, and all
+        // other reasons are ignored.
+        if (reason != 0) {
+            if (reason != 2) {
+                if (reason != 5) {
+                    return;
+                }
+                Log.i(TAG, "onPositionDiscontinuity: DISCONTINUITY_REASON_INTERNAL");
+                playbackStopped();
+                return;
+            }
+            Log.i(TAG, "onPositionDiscontinuity: DISCONTINUITY_REASON_SEEK_ADJUSTMENT");
+        } else {
+            Log.i(TAG, "onPositionDiscontinuity: DISCONTINUITY_REASON_AUTO_TRANSITION");
+        }
+    }
+    @Override
+    public void onPlaybackStateChanged(int playbackState) {
+        // 4 is STATE_ENDED, meaning the last frame has been shown.
+        if( playbackState == 4 )        // Last frame - STATE_ENDED
+            playbackStopped();
+    }
+    /**
+     * The first size report is used as the sign that the player is ready: the duration is read
+     * here and initDone(true) is called.
+     */
+    @Override
+    public void onVideoSizeChanged(k1_2 videoSize) {
+        d0_2 exoPlayer = (d0_2) player;
+        exoPlayer.E();
+        long durationMs;
+        if (exoPlayer.o()) {
+            n.b1_2 mediaPeriodId = exoPlayer.Y;
+            g0_2 mediaPeriodId1 = mediaPeriodId.b;
+            Object mediaPeriodId2 = mediaPeriodId1.a;
+            b1_2 timeline = mediaPeriodId.a;
+            z0_2 period = exoPlayer.n_3;
+            timeline.h(mediaPeriodId2, period);
+            long positionInFirstPeriodUs = period.a(mediaPeriodId1.b, mediaPeriodId1.c);
+            durationMs = a0_2.Z(positionInFirstPeriodUs);
+        } else {
+            b1_2 timeline = exoPlayer.k();
+            if (timeline.q()) {
+                // An empty timeline gives an unknown duration. The clamp below turns any negative
+                // value into 0.
+                durationMs = -9223372036854775807L;
+            } else {
+                durationMs = a0_2.Z(timeline.n(exoPlayer.g(), (a1_2) exoPlayer.a, 0L).m);
+            }
+        }
+        durationMs = durationMs < 0 ? 0 : durationMs;
+        // Milliseconds are converted to seconds, for example 12500 ms becomes 12.5.
+        initDone(true, videoSize.a, videoSize.b, (float)durationMs/1000);
+    }
+    @Override
+    public void onRenderedFirstFrame() {
+    }
+    @Override
+    public void onPlayerError(q0_2 error) {
+        if( LOG == 1 )
+            Log.e(TAG, "onPlayerError: " + error);
+        nutsVideoStopped(nativePlayerPtr);
+    }
+    /**
+     * On failure this releases the player, reports failure to native, and then calls destroy(),
+     * which clears the handle.
+     */
+    public void initDone(boolean bInitDone, int width, int height, float length) {
+        if (bInitDone) {
+            videoWidth = width;
+            videoHeight= height;
+            videoDuration= length;
+            if( LOG == 1 )
+                Log.d(TAG, "initDone: "+videoWidth+"x"+videoHeight+", duration: "+videoDuration);
+            nutsVideoInit(nativePlayerPtr,bInitDone);
+        } else {
+            if( player != null ) {
+                ((d0_2) player).u(this);
+                ((d0_2) player).t();
+                player = null;
+            }
+            nutsVideoInit(nativePlayerPtr,false);
+            destroy();
+        }
+    }
+    /**
+     * Returns 1 and latches the newest frame into the texture when at least one frame has arrived
+     * since the last poll. This must be called on the thread that owns the GL context, since
+     * updateTexImage needs it.
+     */
+    public int isFrameAvailable() {
+        synchronized(this) {
+            if( frameAvailableCounter > 0 ) {
+                if( videoTexture != null ) {
+                    try {
+                        videoTexture.updateTexImage();
+                    } catch( Exception ignored ) {
+                    }
+                }
+                frameAvailableCounter = 0;
+                frameNotAvailableCounter = 0;
+                return 1;
+            }
+
+            ++frameNotAvailableCounter;
+            // After 401 empty polls in a row, native is told playback stopped. Resetting the
+            // counter to -2000 allows the next notice only after another 2401 empty polls.
+            if (frameNotAvailableCounter > 400) {
+                frameNotAvailableCounter = -2000;
+                nutsVideoStopped(nativePlayerPtr);
+            }
+        }
+        return 0;
+    }
+    public SurfaceTexture getVideoTexture() {
+        return videoTexture;
+    }
+    public int getVideoWidth() {
+        return videoWidth;
+    }
+    public int getVideoHeight() {
+        return videoHeight;
+    }
+    public float getVideoDuration() {
+        return videoDuration;
+    }
+    /**
+     * Playing means the state is 3 (ready), play-when-ready is set, and there is no suppression
+     * reason. A camera source always counts as playing.
+     */
+    public boolean isPlaying() {
+        if( player != null ) {
+            d0_2 exoPlayer = (d0_2) ((g.j_2) player);
+            exoPlayer.E();
+            if( exoPlayer.Y.e == 3 && exoPlayer.m() ) {
+                exoPlayer.E();
+                return exoPlayer.Y.n == 0;
+            } else {
+                return false;
+            }
+        }
+        return (camera != null);
+    }
+    @Override
+    @Deprecated
+    public void onCues(List list) {
+    }
+    public void onDeviceInfoChanged(g.p_2 deviceInfo) {}
+    public void onDeviceVolumeChanged(int volume, boolean muted) {}
+    @Override
+    public void onEvents(w0_2 player, t0_2 events) {}
+    @Override
+    public void onIsLoadingChanged(boolean isLoading) {}
+    public void onAudioAttributesChanged(g.h_2 attributes) {}
+    public void onAudioSessionIdChanged(int audioSessionId) {}
+    @Override
+    public void onAvailableCommandsChanged(s0 availableCommands) {}
+    @Override
+    public void onCues(i.c_2 cues) {}
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {
+    }
+    @Override
+    @Deprecated
+    public void onLoadingChanged(boolean isLoading) {}
+    public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {}
+    @Override
+    public void onMediaItemTransition(i0_2 mediaItem, int reason) {}
+    @Override
+    public void onMediaMetadataChanged(l0_2 mediaMetadata) {}
+    @Override
+    public void onMetadata(n0_2 metadata) {}
+    @Override
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
+    @Override
+    public void onPlaybackParametersChanged(r0_2 playbackParameters) {}
+    @Override
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
+    @Override
+    public void onPlayerErrorChanged(q0_2 error) {}
+    @Override
+    @Deprecated
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+    public void onPlaylistMetadataChanged(l0_2 mediaMetadata) {}
+    @Override
+    @Deprecated
+    public void onPositionDiscontinuity(int reason) {}
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {}
+    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {}
+    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {}
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
+    @Override
+    public void onSurfaceSizeChanged(int width, int height) {}
+    @Override
+    public void onTimelineChanged(b1_2 timeline, int reason) {}
+    public void onTrackSelectionParametersChanged(f1_2 parameters) {}
+    @Override
+    public void onTracksChanged(h1_2 tracks) {}
+    public void onVolumeChanged(float volume) {}
+}

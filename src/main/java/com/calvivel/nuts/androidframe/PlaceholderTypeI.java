@@ -1,0 +1,6 @@
+package com.calvivel.nuts.androidframe;
+
+/**
+ * Has no members.
+ */
+public abstract class PlaceholderTypeI {}
