@@ -816,7 +816,7 @@ public class NutsActivityContainer
                 mBroadcastReceivers = new ArrayList<>();
             }
             if(Build.VERSION.SDK_INT >= 33) {
-                ReceiverApiCompat.registerReceiverCompat(mCurrentActivity, receiver, filter);
+                ServiceCompat.registerReceiverCompat(mCurrentActivity, receiver, filter);
             }
             else {
                 mCurrentActivity.registerReceiver(receiver, filter);

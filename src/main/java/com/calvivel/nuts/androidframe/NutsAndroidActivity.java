@@ -303,7 +303,7 @@ public class NutsAndroidActivity extends Activity
 						// the current binding is left unchanged. Before API 23 this does nothing.
 						if (info.getType() == ConnectivityManager.TYPE_WIFI)
 						{
-							AndroidApiCompat2.bindProcessToNetwork(cm, network);
+							AndroidApiCompat.bindProcessToNetwork(cm, network);
 							break;
 						}
 					}
@@ -311,7 +311,7 @@ public class NutsAndroidActivity extends Activity
 				else
 				{
 					// unbind us from the network
-					AndroidApiCompat2.unbindProcessFromNetwork(cm);
+					AndroidApiCompat.unbindProcessFromNetwork(cm);
 				}
 			}
 			catch (Exception e)

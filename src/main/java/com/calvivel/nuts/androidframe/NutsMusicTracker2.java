@@ -202,19 +202,19 @@ public class NutsMusicTracker2 {
                 if (metadata != null) {
                     String track = "", artist = "", album = "", title = "";
                     try {
-                        track = String.valueOf(MediaMetadataText.getTrackNumber(metadata));
+                        track = String.valueOf(MediaCompat.getTrackNumber(metadata));
                     } catch (Exception e) {
                     }
                     try {
-                        artist = MediaMetadataText.getArtist(metadata);
+                        artist = MediaCompat.getArtist(metadata);
                     } catch (Exception e) {
                     }
                     try {
-                        album = MediaMetadataText.getAlbum(metadata);
+                        album = MediaCompat.getAlbum(metadata);
                     } catch (Exception e) {
                     }
                     try {
-                        title = MediaMetadataText.getTitle(metadata);
+                        title = MediaCompat.getTitle(metadata);
                     } catch (Exception e) {
                     }
                     long durat = 0;

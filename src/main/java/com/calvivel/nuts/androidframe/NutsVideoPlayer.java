@@ -1,49 +1,39 @@
 package com.calvivel.nuts.androidframe;
 
-import a2.g1_2;
-
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import d0.g0_2;
-
-import g.a1_2;
-import g.b1_2;
-import g.f1_2;
-import g.h1_2;
-import g.i0_2;
-import g.k1_2;
-import g.l0_2;
-import g.n0_2;
-import g.q0_2;
-import g.r0_2;
-import g.s0;
-import g.t0_2;
-import g.u0_2;
-import g.v0_2;
-import g.w0_2;
-import g.z0_2;
-
-import j.a0_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.List;
 
-import n.d0_2;
-
 /**
- * Receives playback events from the player through the u0_2 listener interface and new-frame
+ * Receives playback events from the player through the Player.Listener interface and new-frame
  * signals from the SurfaceTexture. Native code polls isFrameAvailable() to learn when it may
  * sample the texture.
  */
-public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableListener
+public class NutsVideoPlayer implements Player.Listener, SurfaceTexture.OnFrameAvailableListener
 {
     private static final String TAG = "NUTS-EXO";
     private static final int LOG = 1;
 
-    private n.q_2 player = null;
+    private ExoPlayer player = null;
     private SurfaceTexture videoTexture = null;
     /**
      * Both counters are guarded by this object's monitor, because onFrameAvailable can arrive on a
@@ -75,31 +65,24 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
     // Player methods
     private void createPlayer( NutsAndroidActivity activity, String uri ) {
         // Build player
-        n.o_2 builder = new n.o_2(activity.getApplicationContext());
-        // The builder may be consumed only once. The check fails if its flag is already set, and
-        // the flag is then set before the player is built.
-        j.a_2.k(!builder.s);
-        builder.s = true;
-        this.player = new d0_2(builder);
-        i0_2 mediaItem;
+        this.player = new ExoPlayer.Builder(activity.getApplicationContext()).build();
+        MediaItem mediaItem;
         if (uri.contains("/") || uri.contains("\\"))
-            mediaItem = i0_2.a(uri);
+            mediaItem = MediaItem.fromUri(uri);
         else
-            mediaItem = i0_2.a("asset:///" + uri);
+            mediaItem = MediaItem.fromUri("asset:///" + uri);
         try {
             // Decoded frames go to the texture supplied by native code, and each new frame raises
             // frameAvailableCounter.
             videoTexture.setOnFrameAvailableListener(this);
             Surface surface = new Surface(videoTexture);
-            d0_2 exoPlayer = (d0_2) this.player;
-            exoPlayer.E();
-            exoPlayer.x(surface);
-            exoPlayer.r(-1, -1);
-            ((g.j_2) this.player).b(mediaItem);
+            ExoPlayer exoPlayer = this.player;
+            exoPlayer.setVideoSurface(surface);
+            exoPlayer.setMediaItem(mediaItem);
             // Registers this object as the listener before preparing, so the size callback that
             // leads to initDone is not missed.
-            exoPlayer.l.a(this);
-            exoPlayer.s();
+            exoPlayer.addListener(this);
+            exoPlayer.prepare();
             Log.d(TAG, "create: done");
         } catch (Exception e) {
             Log.e(TAG, "create: exception: " + e);
@@ -112,60 +95,37 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
      */
     private void destroyPlayer() {
         try {
-            d0_2 exoPlayer = (d0_2) this.player;
-            exoPlayer.E();
-            exoPlayer.y.c(1, exoPlayer.m());
-            exoPlayer.y(null);
-            new i.c_2(g1_2.m);
-            ((d0_2) player).u(this);
-            ((d0_2) player).t();
+            player.stop();
+            player.removeListener(this);
+            player.release();
             player = null;
         } catch (Exception e) {
             Log.e(TAG, "destroy: player- exception: " + e);
         }
     }
     private void pausePlayer() {
-        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
-        exoPlayer.E();
-        exoPlayer.E();
-        // Works out the change reason from the current playback state. A result of -1 gives the
-        // second argument 2; any other result gives 1.
-        int playbackState = exoPlayer.Y.e;
-        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, false);
-        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, false);
+        player.setPlayWhenReady(false);
     }
     /**
      * The repeat mode is set before playback starts: 1 when looping, 0 for a single play.
      */
     private void playPlayer(boolean loop) {
         if( loop )
-            ((d0_2) player).w(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
         else
-            ((d0_2) player).w(0);
-        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
-        exoPlayer.E();
-        exoPlayer.E();
-        int playbackState = exoPlayer.Y.e;
-        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, true);
-        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, true);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
+        player.setPlayWhenReady(true);
     }
     private void stopPlayer() {
-        d0_2 exoPlayer = (d0_2) ((g.j_2) player);
-        exoPlayer.E();
-        exoPlayer.E();
-        int playbackState = exoPlayer.Y.e;
-        int newPlayWhenReadyChangeReason = exoPlayer.y.c(playbackState, false);
-        exoPlayer.A(newPlayWhenReadyChangeReason, newPlayWhenReadyChangeReason == -1 ? 2 : 1, false);
-        ((g.j_2) player).a();
+        player.setPlayWhenReady(false);
+        player.seekToDefaultPosition();
     }
     /**
-     * Acts only when the checked field is 0. If native returns false and the handle is still live,
+     * Acts only when the repeat mode is off. If native returns false and the handle is still live,
      * the player is stopped here as well.
      */
     private void playbackStopped() {
-        d0_2 exoPlayer = (d0_2) this.player;
-        exoPlayer.E();
-        if (exoPlayer.C != 0) {
+        if (player.getRepeatMode() != Player.REPEAT_MODE_OFF) {
             return;
         }
         if (LOG == 1)
@@ -174,7 +134,7 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
         // has cleared the pointer to zero.
         if(!nutsVideoStopped(nativePlayerPtr) && nativePlayerPtr != 0) {
             if (player != null) {
-                ((g.j_2) player).a();
+                player.seekToDefaultPosition();
             }
         }
     }
@@ -321,7 +281,7 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
         }
     }
     @Override
-    public void onPositionDiscontinuity(v0_2 oldPosition, v0_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         // Reasons 0 and 2 are only logged. Reason 5 is treated as the end of playback, and all
         // other reasons are ignored.
         if (reason != 0) {
@@ -349,38 +309,18 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
      * here and initDone(true) is called.
      */
     @Override
-    public void onVideoSizeChanged(k1_2 videoSize) {
-        d0_2 exoPlayer = (d0_2) player;
-        exoPlayer.E();
-        long durationMs;
-        if (exoPlayer.o()) {
-            n.b1_2 mediaPeriodId = exoPlayer.Y;
-            g0_2 mediaPeriodId1 = mediaPeriodId.b;
-            Object mediaPeriodId2 = mediaPeriodId1.a;
-            b1_2 timeline = mediaPeriodId.a;
-            z0_2 period = exoPlayer.n_3;
-            timeline.h(mediaPeriodId2, period);
-            long positionInFirstPeriodUs = period.a(mediaPeriodId1.b, mediaPeriodId1.c);
-            durationMs = a0_2.Z(positionInFirstPeriodUs);
-        } else {
-            b1_2 timeline = exoPlayer.k();
-            if (timeline.q()) {
-                // An empty timeline gives an unknown duration. The clamp below turns any negative
-                // value into 0.
-                durationMs = -9223372036854775807L;
-            } else {
-                durationMs = a0_2.Z(timeline.n(exoPlayer.g(), (a1_2) exoPlayer.a, 0L).m);
-            }
-        }
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        // An unknown duration is negative. The clamp below turns any negative value into 0.
+        long durationMs = player.getDuration();
         durationMs = durationMs < 0 ? 0 : durationMs;
         // Milliseconds are converted to seconds, for example 12500 ms becomes 12.5.
-        initDone(true, videoSize.a, videoSize.b, (float)durationMs/1000);
+        initDone(true, videoSize.width, videoSize.height, (float)durationMs/1000);
     }
     @Override
     public void onRenderedFirstFrame() {
     }
     @Override
-    public void onPlayerError(q0_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if( LOG == 1 )
             Log.e(TAG, "onPlayerError: " + error);
         nutsVideoStopped(nativePlayerPtr);
@@ -399,8 +339,8 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
             nutsVideoInit(nativePlayerPtr,bInitDone);
         } else {
             if( player != null ) {
-                ((d0_2) player).u(this);
-                ((d0_2) player).t();
+                player.removeListener(this);
+                player.release();
                 player = null;
             }
             nutsVideoInit(nativePlayerPtr,false);
@@ -436,6 +376,21 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
         }
         return 0;
     }
+    public static void runOpenTask(NutsVideoPlayer player, NutsAndroidActivity activity, String uri) {
+        player.createPlayer(activity, uri);
+    }
+    public static void runStartTask(NutsVideoPlayer player) {
+        player.playPlayer(false);
+    }
+    public static void runStopTask(NutsVideoPlayer player) {
+        player.stopPlayer();
+    }
+    public static void runReleaseTask(NutsVideoPlayer player) {
+        player.destroyPlayer();
+    }
+    public static void runToggleTask(NutsVideoPlayer player, boolean loop) {
+        player.playPlayer(loop);
+    }
     public SurfaceTexture getVideoTexture() {
         return videoTexture;
     }
@@ -454,14 +409,7 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
      */
     public boolean isPlaying() {
         if( player != null ) {
-            d0_2 exoPlayer = (d0_2) ((g.j_2) player);
-            exoPlayer.E();
-            if( exoPlayer.Y.e == 3 && exoPlayer.m() ) {
-                exoPlayer.E();
-                return exoPlayer.Y.n == 0;
-            } else {
-                return false;
-            }
+            return player.isPlaying();
         }
         return (camera != null);
     }
@@ -469,18 +417,18 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
     @Deprecated
     public void onCues(List list) {
     }
-    public void onDeviceInfoChanged(g.p_2 deviceInfo) {}
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
     public void onDeviceVolumeChanged(int volume, boolean muted) {}
     @Override
-    public void onEvents(w0_2 player, t0_2 events) {}
+    public void onEvents(Player player, Player.Events events) {}
     @Override
     public void onIsLoadingChanged(boolean isLoading) {}
-    public void onAudioAttributesChanged(g.h_2 attributes) {}
+    public void onAudioAttributesChanged(AudioAttributes attributes) {}
     public void onAudioSessionIdChanged(int audioSessionId) {}
     @Override
-    public void onAvailableCommandsChanged(s0 availableCommands) {}
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {}
     @Override
-    public void onCues(i.c_2 cues) {}
+    public void onCues(CueGroup cues) {}
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
     }
@@ -489,23 +437,23 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
     public void onLoadingChanged(boolean isLoading) {}
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {}
     @Override
-    public void onMediaItemTransition(i0_2 mediaItem, int reason) {}
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
     @Override
-    public void onMediaMetadataChanged(l0_2 mediaMetadata) {}
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
     @Override
-    public void onMetadata(n0_2 metadata) {}
+    public void onMetadata(Metadata metadata) {}
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
     @Override
-    public void onPlaybackParametersChanged(r0_2 playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
     @Override
-    public void onPlayerErrorChanged(q0_2 error) {}
+    public void onPlayerErrorChanged(PlaybackException error) {}
     @Override
     @Deprecated
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
-    public void onPlaylistMetadataChanged(l0_2 mediaMetadata) {}
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
     @Override
     @Deprecated
     public void onPositionDiscontinuity(int reason) {}
@@ -519,9 +467,9 @@ public class NutsVideoPlayer implements u0_2, SurfaceTexture.OnFrameAvailableLis
     @Override
     public void onSurfaceSizeChanged(int width, int height) {}
     @Override
-    public void onTimelineChanged(b1_2 timeline, int reason) {}
-    public void onTrackSelectionParametersChanged(f1_2 parameters) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
     @Override
-    public void onTracksChanged(h1_2 tracks) {}
+    public void onTracksChanged(Tracks tracks) {}
     public void onVolumeChanged(float volume) {}
 }

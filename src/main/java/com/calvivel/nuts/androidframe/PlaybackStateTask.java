@@ -1,15 +1,7 @@
 package com.calvivel.nuts.androidframe;
 
-import j.a0_2;
-
-import j0.c0_2;
-
-import n.d0_2;
-import n.z_2;
-
 /**
- * Runnable dispatched by kind: 0 toggles the video player, any other value sets the c0_2 player
- * flag.
+ * Runnable dispatched by kind: 0 toggles the video player.
  */
 public final class PlaybackStateTask implements Runnable {
     public final int kind;
@@ -27,20 +19,6 @@ public final class PlaybackStateTask implements Runnable {
         switch (this.kind) {
             case 0:
                 NutsVideoPlayer.runToggleTask((NutsVideoPlayer) this.target, this.enabled);
-                return;
-            default:
-                boolean enabled = this.enabled;
-                c0_2 wrapper = (c0_2) this.target;
-                wrapper.getClass();
-                int ignored = a0_2.a;
-                d0_2 player = wrapper.c.a;
-                // Event 23 is sent only when the flag actually changes.
-                if (player.T != enabled) {
-                    player.T = enabled;
-                    z_2 event = new z_2(enabled);
-                    player.l.e(23, event);
-                    return;
-                }
                 return;
         }
     }

@@ -129,7 +129,7 @@ class RealDashScreenCapture {
                 // projection is obtained; it posts the notification that service requires.
                 screenCaptureIntent = new Intent(activity, RealDashScreenCaptureService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ServiceStarter.startForegroundService(activity, screenCaptureIntent);
+                    ServiceCompat.startForegroundService(activity, screenCaptureIntent);
                 }else{
                     activity.startService(screenCaptureIntent);
                 }

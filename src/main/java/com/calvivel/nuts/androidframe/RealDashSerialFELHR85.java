@@ -312,8 +312,8 @@ class RealDashSerialFELHR85 {
                     // notify happen under it so the writer wakes to find the data.
                     synchronized (port) {
                         if(data != null && data.length != 0) {
-                            k2.a_2 queue = (k2.a_2) port.i;
-                            queue.c(data);
+                            okio.Buffer queue = (okio.Buffer) port.i;
+                            queue.write(data);
                             port.notify();
                         }
                     }

@@ -22,7 +22,7 @@ public final class SpeechFilePickerTask implements Runnable {
                 SpeechRecognition.runStopTask((SpeechRecognition) this.mTarget);
                 break;
             default:
-                NutsFilePicker$1.selectPath((String) this.mTarget);
+                NutsFilePicker.nutsFileSelectPath((String) this.mTarget);
                 break;
         }
     }

@@ -1,0 +1,13 @@
+package x1;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+/**
+ * Stand-in for the USB serial library's CDC device (the library is not served); see j_2.
+ */
+public class b_2 extends j_2 {
+    public b_2(UsbDevice device, UsbDeviceConnection connection) {
+        super(device, connection);
+    }
+}
