@@ -52,7 +52,9 @@ public abstract class MediaCompat {
      * Created an instance of VirtualDisplay to capture the screen to a surface
      */
     public static VirtualDisplay createVirtualDisplay(MediaProjection mediaProjection, int width, int height, int density, Surface surface) {
-        // Mirrors the default display to the surface and registers no callback or handler.
+        // Mirrors the default display to the surface. From target SDK 34 a projection callback
+        // must be registered first; the virtual display itself gets no callback or handler.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         return mediaProjection.createVirtualDisplay("MainActivity", width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
     }
 
