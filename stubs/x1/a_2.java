@@ -23,8 +23,10 @@ public class a_2 {
      */
     byte[] received() {
         byte[] data = new byte[mRead.position()];
-        mRead.flip();
-        mRead.get(data);
+        if (data.length > 0) {
+            mRead.flip();
+            mRead.get(data);
+        }
         return data;
     }
 }
