@@ -34,6 +34,11 @@ final class Launch {
 
     /** Whether the engine received a line that starts with prefix, running the main looper meanwhile. */
     static boolean engineGot(String prefix) throws InterruptedException {
-        return until(() -> NutsEngine.calls().stream().anyMatch(line -> line.startsWith(prefix)));
+        return engineGot(prefix, "");
+    }
+
+    /** The same for a line that also ends with suffix. */
+    static boolean engineGot(String prefix, String suffix) throws InterruptedException {
+        return until(() -> NutsEngine.calls().stream().anyMatch(line -> line.startsWith(prefix) && line.endsWith(suffix)));
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import com.calvivel.nuts.engine.NutsEngine;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +32,7 @@ public class RealDashSerialFELHR85Test {
         block[16387] = 4;
         UsbDevices.receive(connection, block);
         assertTrue(Launch.engineGot("nutsSerialOpenImmediate(99, 1)"));
-        assertTrue(Launch.until(() -> NutsEngine.calls().stream().anyMatch(line -> line.endsWith("5a5a, 16384, 99)"))));
+        assertTrue(Launch.engineGot("nutsSerialDataImmediate(5a5a", "5a5a, 16384, 99)"));
         assertTrue(Launch.engineGot("nutsSerialDataImmediate(015a5a04, 4, 99)"));
 
         assertTrue(serial.write(new byte[] {'A', 'T', '\r'}));
