@@ -20,8 +20,13 @@ public class FileUtils {
             return uri.getPath();
         if (!"content".equalsIgnoreCase(uri.getScheme()))
             return null;
-        if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && DocumentsContract.isDocumentUri(context, uri))
-            return GetPathUtils.getVolumePath(DocumentsContract.getDocumentId(uri));
+        if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+            try {
+                return GetPathUtils.getVolumePath(DocumentsContract.getDocumentId(uri));
+            } catch (IllegalArgumentException notADocument) {
+                return null;
+            }
+        }
         try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
