@@ -96,12 +96,11 @@ public class NutsKeyboard extends EditText {
 				 // Text set from show() or cleared after closing does not count while unfocused,
 				 // so it is not reported as typing.
 				 if (isFocused()) {
-					 // Growth is count - before. The loop runs to <= that difference, one step
-					 // more than the number of new characters; the length check stops reads past
-					 // the end. Example: start 3, before 0, count 1, text length 4 reads index 3
-					 // only, and index 4 is skipped.
+					 // Growth is count - before: one character is reported per new character,
+					 // and the length check stops reads past the end. Example: start 3, before
+					 // 0, count 1 reads index 3 only.
 					 if (count - before > 0) {
-						 for (int i = 0; i <= count - before; i++) {
+						 for (int i = 0; i < count - before; i++) {
 							 if (s.length() > start + before + i) {
 								 nutsChar(s.charAt(start + before + i));
 							 }
