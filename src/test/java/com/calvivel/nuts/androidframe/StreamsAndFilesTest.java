@@ -1,0 +1,108 @@
+package com.calvivel.nuts.androidframe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Jobs 11 and 12: content streams and files. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamsAndFilesTest {
+    @Test
+    public void contentStreamsReadSeekAndWrite() throws Exception {
+        NutsAndroidActivity activity = Launch.activity();
+        File file = new File(activity.getFilesDir(), "data.bin");
+        String uri = Uri.fromFile(file).toString();
+
+        OutputStream out = NutsActivityContainer.getUriOutputStream(uri, false);
+        assertEquals(4, NutsActivityContainer.writeUriOutputStream(out, new byte[] {1, 2, 3, 4}));
+        NutsActivityContainer.closeUriOutputStream(out);
+        assertNull(NutsActivityContainer.getUriOutputStream(uri, true)); // append is not supported
+
+        InputStream in = NutsActivityContainer.getUriInputStream(uri);
+        assertArrayEquals(new byte[] {1, 2, 0}, Arrays.copyOf(NutsActivityContainer.readUriInputStream(in, 2), 3));
+        NutsActivityContainer.closeUriInputStream(in);
+        assertNull(NutsActivityContainer.getUriInputStream(Uri.fromFile(new File(file.getParent(), "missing")).toString()));
+
+        // Seeking rewinds and skips, on a stream that can be reset.
+        InputStream markable = new ByteArrayInputStream(new byte[] {5, 6, 7, 8});
+        NutsActivityContainer.readUriInputStream(markable, 3);
+        NutsActivityContainer.seekUriInputStream(markable, 1);
+        assertArrayEquals(new byte[] {6, 7}, NutsActivityContainer.readUriInputStream(markable, 2));
+        assertEquals(0, NutsActivityContainer.writeUriOutputStream(null, new byte[] {1}));
+    }
+
+    @Test
+    public void filesListsGalleryAndMetadata() throws Exception {
+        NutsAndroidActivity activity = Launch.activity();
+        File folder = new File(activity.getFilesDir(), "logs");
+        new File(folder, "2024").mkdirs();
+        for (String name : new String[] {"a.png", "a.png.bak", "b.txt"}) new File(folder, name).createNewFile();
+
+        // "*.png" is not anchored at the end; the array keeps its full length.
+        String[] png = NutsActivityContainer.getFilesOrDirs(folder.getPath(), "*.png", false);
+        assertEquals(4, png.length);
+        assertEquals(Arrays.asList("a.png", "a.png.bak"), Arrays.asList(png).subList(0, 2).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertNull(png[2]);
+        assertEquals("2024", NutsActivityContainer.getFilesOrDirs(folder.getPath(), "*", true)[0]);
+        assertNull(NutsActivityContainer.getFilesOrDirs(new File(folder, "none").getPath(), "*", false));
+
+        File photo = new File(folder, "a.png");
+        Files.write(photo.toPath(), new byte[] {9, 9});
+        assertTrue(NutsActivityContainer.addFileToGallery(photo.getPath(), "", "Dash"));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dash/a.png");
+        assertEquals(2, copy.length());
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(shadowOf(activity.getApplication()).getBroadcastIntents().size() - 1);
+        assertEquals(Uri.fromFile(copy), scan.getData());
+        assertFalse(NutsActivityContainer.addFileToGallery(new File(folder, "gone.png").getPath(), "x.png", "Dash"));
+
+        String song = new File(folder, "song.mp3").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
+        assertArrayEquals(new String[] {"Title", "Album", "Band"}, NutsActivityContainer.getFileMetadata(song));
+        assertNull(NutsActivityContainer.getFileMetadataImage(song));
+
+        Robolectric.setupContentProvider(AudioProvider.class, MediaStore.AUTHORITY);
+        assertArrayEquals(new String[] {MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/12,Band,Album,Title,215.5"}, NutsActivityContainer.getAudioFiles());
+    }
+
+    /** The media store's audio table with one song. */
+    public static class AudioProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {12L, 215500, "Band", "Album", "Title"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
