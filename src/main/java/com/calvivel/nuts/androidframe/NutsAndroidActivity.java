@@ -391,6 +391,8 @@ public class NutsAndroidActivity extends Activity
 				}
 
 				intent.setDataAndType(data,"application/vnd.android.package-archive" );
+				// Started from the application context, so it needs a task of its own.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity( intent );
     		}
     	});

@@ -1,5 +1,7 @@
 package com.calvivel.nuts.androidframe;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,9 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+
+import com.calvivel.nuts.engine.NutsEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,7 @@ public class NutsMusicTracker2Test {
     @Test
     public void sessionTrackAndAlbumArtReachTheEngine() throws Exception {
         NutsAndroidActivity activity = Launch.activity();
-        NutsMusicTracker2.startTracking(-1);
+        NutsMusicTracker.startTracking(-1);
         assertTrue(Launch.until(() -> true));
 
         MediaController controller = new MediaController(activity, new MediaSession(activity, "test").getSessionToken());
@@ -36,6 +41,15 @@ public class NutsMusicTracker2Test {
 
         assertTrue(Launch.engineGot("nutsMusicTrackChanged(\"Band\", \"Record\", \"Song\", 215)"));
         assertTrue(Launch.engineGot("nutsMusicTrackAlbumArtUpdated(0, 0, ffd8"));
-        NutsMusicTracker2.stopTracking();
+
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 5000, 1f).build());
+        assertTrue(Launch.engineGot("nutsMusicTrackPositionChanged("));
+        assertEquals(NutsMusicTracker.PLAYERSTATUS_PLAYING, NutsMusicTracker.controlMusic("play"));
+        assertEquals(NutsMusicTracker.PLAYERSTATUS_STOPPED, NutsMusicTracker.controlMusic("next"));
+        // An update with no text at all is dropped.
+        NutsEngine.reset();
+        NutsMusicTracker.postMediaChange("id", null, "", null, 240);
+        assertFalse(NutsEngine.calls().stream().anyMatch(line -> line.startsWith("nutsMusicTrackChanged")));
+        NutsMusicTracker.stopTracking();
     }
 }
