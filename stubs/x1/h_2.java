@@ -32,7 +32,7 @@ public class h_2 extends Thread {
                 }
                 k_2 callback = m;
                 if (callback != null) callback.a(data);
-                if (!mDevice.isOpen() || !n.queue(mDevice.b.G(), mDevice.mIn.getMaxPacketSize())) break;
+                if (!mDevice.isOpen() || !n.queue(mDevice.b.G(), mDevice.mPort.getReadEndpoint().getMaxPacketSize())) break;
             }
         } catch (Exception ignored) {
             // Closing the device ends the wait.

@@ -1,74 +1,54 @@
 package x1;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
+import java.io.IOException;
 
 /**
  * Stand-in for the USB serial library's device (the library is not served). Every chip class is
- * driven the same way: d() claims the interface with a bulk in and a bulk out endpoint, the line
- * settings and the DTR/RTS lines go out as CDC class requests (control transfers), a writer
- * thread sends what is written to b.j_3 with bulkTransfer, and the reader c hands what its
- * queued UsbRequest receives to its callback.
+ * driven the same way, through the usb-serial-for-android stand-in's UsbSerialPort: d() opens the
+ * port, the line settings and the DTR/RTS lines go out as control transfers, a writer thread
+ * sends what is written to b.j_3, and the reader c hands what its queued UsbRequest receives to
+ * its callback.
  */
 public abstract class j_2 {
-    private static final int SET_LINE_CODING = 0x20;
-    private static final int SET_CONTROL_LINE_STATE = 0x22;
-    private static final int REQUEST_TYPE = UsbConstants.USB_TYPE_CLASS | 0x01; // host to device, interface
-
     public final a_2 b = new a_2();
     public h_2 c;
     public boolean e = true;
 
-    final UsbDevice mDevice;
     final UsbDeviceConnection mConnection;
-    private UsbInterface mInterface;
-    UsbEndpoint mIn;
-    private UsbEndpoint mOut;
-    private Thread mWriter;
+    final UsbSerialPort mPort;
     private volatile boolean mOpen;
     private int mBaudRate = 9600;
-    private int mDataBits = 8;
-    private int mStopBits = 0; // 0: 1 stop bit
-    private int mParity = 0; // 0: none
-    private int mLines = 0; // bit 0 DTR, bit 1 RTS
+    private int mDataBits = UsbSerialPort.DATABITS_8;
+    private int mStopBits = UsbSerialPort.STOPBITS_1;
+    private int mParity = UsbSerialPort.PARITY_NONE;
 
     j_2(UsbDevice device, UsbDeviceConnection connection) {
-        mDevice = device;
         mConnection = connection;
+        mPort = device != null ? new UsbSerialPort(device) : null;
     }
 
     /**
      * Opens the device; false when it has no interface with bulk endpoints or it can't be claimed.
      */
     public boolean d() {
-        if (mDevice == null || mConnection == null) return false;
-        for (int i = 0; i < mDevice.getInterfaceCount() && mOut == null; i++) {
-            UsbInterface intf = mDevice.getInterface(i);
-            UsbEndpoint in = null, out = null;
-            for (int k = 0; k < intf.getEndpointCount(); k++) {
-                UsbEndpoint ep = intf.getEndpoint(k);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) in = ep;
-                else out = ep;
-            }
-            if (in != null && out != null) {
-                mInterface = intf;
-                mIn = in;
-                mOut = out;
-            }
+        if (mPort == null) return false;
+        try {
+            mPort.open(mConnection);
+        } catch (IOException e) {
+            return false;
         }
-        if (mOut == null || !mConnection.claimInterface(mInterface, true)) return false;
         UsbRequest request = new UsbRequest();
-        if (!request.initialize(mConnection, mIn)) return false;
+        if (!request.initialize(mConnection, mPort.getReadEndpoint())) return false;
         mOpen = true;
         c = new h_2(this, request);
         c.start();
-        mWriter = new Thread(this::writeLoop, "usb-serial-writer");
-        mWriter.start();
+        new Thread(this::writeLoop, "usb-serial-writer").start();
         return true;
     }
 
@@ -85,7 +65,11 @@ public abstract class j_2 {
             c.n.close();
             c.interrupt();
         }
-        if (mInterface != null) mConnection.releaseInterface(mInterface);
+        try {
+            mPort.close();
+        } catch (IOException ignored) {
+            // Never opened.
+        }
     }
 
     boolean isOpen() {
@@ -94,25 +78,25 @@ public abstract class j_2 {
 
     public void g(int baudRate) {
         mBaudRate = baudRate;
-        setLineCoding();
+        setLine();
     }
 
     /** 8 data bits. */
     public void i() {
-        mDataBits = 8;
-        setLineCoding();
+        mDataBits = UsbSerialPort.DATABITS_8;
+        setLine();
     }
 
     /** 1 stop bit. */
     public void m() {
-        mStopBits = 0;
-        setLineCoding();
+        mStopBits = UsbSerialPort.STOPBITS_1;
+        setLine();
     }
 
     /** No parity. */
     public void k() {
-        mParity = 0;
-        setLineCoding();
+        mParity = UsbSerialPort.PARITY_NONE;
+        setLine();
     }
 
     /** No flow control: nothing to send. */
@@ -120,23 +104,27 @@ public abstract class j_2 {
     }
 
     public void h(boolean dtr) {
-        mLines = dtr ? mLines | 1 : mLines & ~1;
-        setControlLines();
+        try {
+            mPort.setDTR(dtr);
+        } catch (IOException ignored) {
+            // The device refused the line change.
+        }
     }
 
     public void l(boolean rts) {
-        mLines = rts ? mLines | 2 : mLines & ~2;
-        setControlLines();
+        try {
+            mPort.setRTS(rts);
+        } catch (IOException ignored) {
+            // The device refused the line change.
+        }
     }
 
-    private void setLineCoding() {
-        byte[] coding = {(byte) mBaudRate, (byte) (mBaudRate >> 8), (byte) (mBaudRate >> 16), (byte) (mBaudRate >> 24),
-                (byte) mStopBits, (byte) mParity, (byte) mDataBits};
-        mConnection.controlTransfer(REQUEST_TYPE, SET_LINE_CODING, 0, mInterface.getId(), coding, coding.length, 500);
-    }
-
-    private void setControlLines() {
-        mConnection.controlTransfer(REQUEST_TYPE, SET_CONTROL_LINE_STATE, mLines, mInterface.getId(), null, 0, 500);
+    private void setLine() {
+        try {
+            mPort.setParameters(mBaudRate, mDataBits, mStopBits, mParity);
+        } catch (IOException ignored) {
+            // The device refused the settings.
+        }
     }
 
     private void writeLoop() {
@@ -148,9 +136,14 @@ public abstract class j_2 {
                     while (mOpen && port.i.size() == 0) port.wait();
                     data = port.i.readByteArray();
                 }
-                if (data.length > 0) mConnection.bulkTransfer(mOut, data, data.length, 500);
+                try {
+                    if (data.length > 0) mPort.write(data, 500);
+                } catch (IOException dropped) {
+                    // The device did not take the data in time.
+                }
             }
         } catch (InterruptedException ignored) {
+            // Closed.
         }
     }
 }

@@ -29,7 +29,7 @@ public class UsbSerialPort {
     private UsbEndpoint mWriteEndpoint;
     private int mLines; // bit 0 DTR, bit 1 RTS
 
-    UsbSerialPort(UsbDevice device) {
+    public UsbSerialPort(UsbDevice device) {
         mDevice = device;
     }
 

@@ -100,20 +100,18 @@ class RealDashBLE extends BluetoothGattCallback {
             ioError(new IOException("writeCharacteristic failed"));
     }
 
+    private synchronized Listener listener() {
+        return mListener;
+    }
+
     private void connectError(Exception e) {
-        Listener listener;
-        synchronized (this) {
-            listener = mListener;
-        }
+        Listener listener = listener();
         if (listener != null)
             listener.onSerialConnectError(e);
     }
 
     private void ioError(Exception e) {
-        Listener listener;
-        synchronized (this) {
-            listener = mListener;
-        }
+        Listener listener = listener();
         if (listener != null)
             listener.onSerialIoError(e);
     }
@@ -198,10 +196,7 @@ class RealDashBLE extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        Listener listener;
-        synchronized (this) {
-            listener = mListener;
-        }
+        Listener listener = listener();
         if (listener != null && characteristic.getUuid().equals(mReadCharacteristic.getUuid()))
             listener.onSerialRead(value);
     }
