@@ -55,6 +55,8 @@ public class NutsVideoPlayerTest {
         assertTrue(Launch.until(player::isPlaying));
         player.pause();
         assertTrue(Launch.until(() -> !player.isPlaying()));
+        player.play(false);
+        assertTrue(Launch.engineGot("nutsVideoStopped(55)")); // played to its end
         player.destroy();
     }
 
