@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -231,8 +232,8 @@ public class NutsAndroidActivity extends Activity
 	}
 
 	/**
-	 * This only creates the notification channel on API 26 and later. It posts no notification.
-	 * Any failure is swallowed.
+	 * Creates the notification channel on API 26 and later and posts message on it under
+	 * notificationId, with the app's icon. Any failure is swallowed.
 	 */
 	public void showNotification(int notificationId, String message)
 	{
@@ -262,6 +263,7 @@ public class NutsAndroidActivity extends Activity
 
 				NotificationManager notificationManager = getSystemService(NotificationManager.class);
 				notificationManager.createNotificationChannel(channel);
+				notificationManager.notify(notificationId, new Notification.Builder(this, channelId).setSmallIcon(getApplicationInfo().icon).setContentText(message).build());
 			}
 	    }
 		catch (Exception e){}

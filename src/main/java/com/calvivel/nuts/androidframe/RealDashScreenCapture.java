@@ -24,8 +24,8 @@ class RealDashScreenCapture {
     private static final int LOG = 1;
 
     /**
-     * Created once, on the first permitted startRecording; while it is non-null the service launch
-     * and the display-metrics read are skipped.
+     * Created once, on the first permitted startRecording; while it is non-null the display-metrics
+     * read is skipped.
      */
     private static MediaProjectionManager mediaProjectionManager;
     private static MediaProjection mediaProjection;
@@ -123,7 +123,7 @@ class RealDashScreenCapture {
         } else {
             // everything ok, lets go!
             NutsAndroidActivity activity = NutsActivityContainer.getActivity();
-            if (mediaProjectionManager == null) {
+            if (screenCaptureIntent == null) {
                 if(LOG != 0) Log.d(TAG, "Launching screen capture service");
                 // On Android O and later, the foreground service must be running before the
                 // projection is obtained; it posts the notification that service requires.
@@ -133,7 +133,8 @@ class RealDashScreenCapture {
                 }else{
                     activity.startService(screenCaptureIntent);
                 }
-
+            }
+            if (mediaProjectionManager == null) {
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 mediaProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             }

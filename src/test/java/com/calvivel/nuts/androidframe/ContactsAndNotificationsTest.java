@@ -3,6 +3,7 @@ package com.calvivel.nuts.androidframe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,13 @@ public class ContactsAndNotificationsTest {
         assertNull(quiet.getSound());
         assertFalse(quiet.shouldVibrate());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("12").getImportance());
-        notifications.notify(12, posted);
+        Notification shown = shadowOf(notifications).getNotification(12);
+        assertEquals("loud", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("12", shown.getChannelId());
+        assertEquals(activity.getApplicationInfo().icon, shown.getSmallIcon().getResId());
+        assertNotEquals(0, shown.getSmallIcon().getResId());
         activity.cancelNotification(12);
+        activity.cancelNotification(887799);
         assertEquals(0, shadowOf(notifications).size());
 
         assertTrue(activity.isNotificationListenerAllowed()); // setting missing

@@ -51,6 +51,14 @@ public class RealDashScreenCaptureTest {
         activity.onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder));
         call("stopRecording");
         assertTrue(shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName().endsWith("RealDashScreenCaptureService"));
+
+        // A second recording runs its own foreground service again.
+        call("startRecording", "second.mp4");
+        assertEquals(RealDashScreenCaptureService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        activity.onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder));
+        call("stopRecording");
+        assertTrue(shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName().endsWith("RealDashScreenCaptureService"));
     }
 
     private static void call(String name, Object... args) throws Exception {
