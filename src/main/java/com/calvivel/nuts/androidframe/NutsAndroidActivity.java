@@ -824,6 +824,10 @@ public class NutsAndroidActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
+		// the enable dialog answered: no request is pending any more
+		if (requestCode == BLUETOOTH_ACTIVATE_CODE)
+			NutsBluetooth.mBluetoothActivationRequested = 0;
+
 		// handle edit result
 		if (NutsActivityContainer.onActivityResult(requestCode, resultCode, data) == true)
 			return;

@@ -18,8 +18,8 @@ class NutsBluetooth {
 	private static final int LOG = 0;
 	private static NutsBluetoothScanner mScanner;
 	/**
-	 * 0 means no enable dialog is pending. Set to 1 once the dialog is launched; this class never
-	 * clears it.
+	 * 0 means no enable dialog is pending. Set to 1 once the dialog is launched; cleared by
+	 * NutsAndroidActivity.onActivityResult when the dialog answers.
 	 */
 	public static int mBluetoothActivationRequested = 0;
 

@@ -391,8 +391,8 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 						{
 							mOutputStream.flush();
 							// Waits 500 ms after flush so queued bytes can leave before the stream
-							// closes.
-							Thread.sleep(500);
+							// closes; an interrupt cuts the wait short, not the closing.
+							try { Thread.sleep(500); } catch (InterruptedException ie) {}
 							mOutputStream.close();
 						}
 						if (inputStream != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -30,6 +31,9 @@ public class NutsBluetoothTest {
         assertTrue(NutsBluetooth.enableAdapter());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertFalse(NutsBluetooth.enableAdapter()); // a request is pending
+        activity.onActivityResult(245344, Activity.RESULT_CANCELED, null); // the dialog answered
+        assertTrue(NutsBluetooth.enableAdapter());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertTrue(NutsBluetooth.enableAdapterAutomatic());
         assertTrue(NutsBluetooth.isEnabled());
         assertFalse(NutsBluetooth.enableAdapterAutomatic()); // already on

@@ -46,7 +46,8 @@ public class RealDashBluetooth2Test {
         byte[] sent = new byte[2];
         shadowOf(socket).getOutputStreamSink().read(sent);
         assertEquals("hi", new String(sent));
-        bt.close();
+        bt.interrupt();
+        assertTrue(Launch.until(() -> !socket.isConnected()));
     }
 
     @Test
