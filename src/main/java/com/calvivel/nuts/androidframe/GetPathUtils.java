@@ -11,9 +11,10 @@ import android.provider.DocumentsContract;
 public class GetPathUtils {
     /**
      * The folder behind a document-tree uri: "primary:Music" is the primary external storage's
-     * Music folder, "1234-5678:Music" is /storage/1234-5678/Music.
+     * Music folder, "1234-5678:Music" is /storage/1234-5678/Music. Trees of other providers give "".
      */
     public static String getDirectoryPathFromUri(Context context, Uri treeUri) {
+        if (!"com.android.externalstorage.documents".equals(treeUri.getAuthority())) return "";
         return getVolumePath(DocumentsContract.getTreeDocumentId(treeUri));
     }
 

@@ -283,12 +283,17 @@ public class NutsActivityContainer
         return ret;
     }
     /**
-     * Seeking rewinds with reset() and then skips forward. This relies on the stream supporting
-     * mark/reset. skip() may move fewer than offset bytes, and errors are ignored.
+     * Seeks to the absolute offset: a file stream moves its channel there, any other stream
+     * rewinds with reset() and then skips forward, which relies on mark/reset. skip() may move
+     * fewer than offset bytes, and errors are ignored.
      */
     public static void seekUriInputStream(InputStream is, long offset) {
         if(is != null) {
             try {
+                if(is instanceof FileInputStream) {
+                    ((FileInputStream) is).getChannel().position(offset);
+                    return;
+                }
                 is.reset();
                 is.skip(offset);
             } catch(IOException e) {
@@ -315,10 +320,7 @@ public class NutsActivityContainer
         Uri u = Uri.parse(uri);
 
         try {
-            ret = getActivity().getContentResolver().openOutputStream(u);
-            if(append && ret != null) {
-                throw new IOException("Append mode not implemented");
-            }
+            ret = getActivity().getContentResolver().openOutputStream(u, append ? "wa" : "w");
         } catch(IOException e) {
             return null;
         }

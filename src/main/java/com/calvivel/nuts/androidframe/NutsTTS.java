@@ -50,6 +50,7 @@ public class NutsTTS {
                         mInitialized = true;
                         if (mSpeakAfterInit != null) {
                             speak(mSpeakAfterInit, mSpeakAfterInitPitch);
+                            mSpeakAfterInit = null;
                         }
                     }
                     else {

@@ -112,6 +112,7 @@ public class NutsFilePickerTest {
 
         assertEquals(storage + "/Music", GetPathUtils.getDirectoryPathFromUri(activity, DocumentsContract.buildTreeDocumentUri(documents, "primary:Music")));
         assertEquals("/storage/1234-ABCD", GetPathUtils.getDirectoryPathFromUri(activity, DocumentsContract.buildTreeDocumentUri(documents, "1234-ABCD:")));
+        assertEquals("", GetPathUtils.getDirectoryPathFromUri(activity, DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads")));
     }
 
     /** A provider whose "song" row has a _data column. */

@@ -48,6 +48,12 @@ public class SpeechTest {
         NutsTTS.cancelAll();
         NutsTTS.destroy();
         assertTrue(shadowOf(tts).isShutdown());
+
+        NutsTTS.create("welcome"); // a new engine speaks nothing old
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertNull(shadowOf(second).getLastSpokenText());
+        NutsTTS.destroy();
     }
 
     @Test

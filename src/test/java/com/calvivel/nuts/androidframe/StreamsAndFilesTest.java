@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,21 +38,26 @@ public class StreamsAndFilesTest {
         File file = new File(activity.getFilesDir(), "data.bin");
         String uri = Uri.fromFile(file).toString();
 
-        OutputStream out = NutsActivityContainer.getUriOutputStream(uri, false);
-        assertEquals(4, NutsActivityContainer.writeUriOutputStream(out, new byte[] {1, 2, 3, 4}));
-        NutsActivityContainer.closeUriOutputStream(out);
-        assertNull(NutsActivityContainer.getUriOutputStream(uri, true)); // append is not supported
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
 
+        OutputStream out = NutsActivityContainer.getUriOutputStream(uri, false);
+        assertEquals(200, NutsActivityContainer.writeUriOutputStream(out, Arrays.copyOf(data, 200)));
+        NutsActivityContainer.closeUriOutputStream(out);
+        out = NutsActivityContainer.getUriOutputStream(uri, true); // follows the file's own bytes
+        assertEquals(100, NutsActivityContainer.writeUriOutputStream(out, Arrays.copyOfRange(data, 200, 300)));
+        NutsActivityContainer.closeUriOutputStream(out);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        // Seeking goes to the absolute offset, forward and back.
         InputStream in = NutsActivityContainer.getUriInputStream(uri);
-        assertArrayEquals(new byte[] {1, 2, 0}, Arrays.copyOf(NutsActivityContainer.readUriInputStream(in, 2), 3));
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, NutsActivityContainer.readUriInputStream(in, 4));
+        NutsActivityContainer.seekUriInputStream(in, 250);
+        assertArrayEquals(new byte[] {(byte) 0xfa, 0, 1, 2}, NutsActivityContainer.readUriInputStream(in, 4));
+        NutsActivityContainer.seekUriInputStream(in, 0);
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, NutsActivityContainer.readUriInputStream(in, 4));
         NutsActivityContainer.closeUriInputStream(in);
         assertNull(NutsActivityContainer.getUriInputStream(Uri.fromFile(new File(file.getParent(), "missing")).toString()));
-
-        // Seeking rewinds and skips, on a stream that can be reset.
-        InputStream markable = new ByteArrayInputStream(new byte[] {5, 6, 7, 8});
-        NutsActivityContainer.readUriInputStream(markable, 3);
-        NutsActivityContainer.seekUriInputStream(markable, 1);
-        assertArrayEquals(new byte[] {6, 7}, NutsActivityContainer.readUriInputStream(markable, 2));
         assertEquals(0, NutsActivityContainer.writeUriOutputStream(null, new byte[] {1}));
     }
 
