@@ -32,6 +32,7 @@ import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -254,13 +255,18 @@ public class NutsActivityContainer
 
     /**
      * Returns null if the content resolver cannot open the URI. It throws if no activity is
-     * attached.
+     * attached. A stream that is not a file is buffered and marked at its start, so that
+     * seekUriInputStream can rewind it.
      */
     public static InputStream getUriInputStream(String uri) {
         InputStream ret = null;
         Uri u = Uri.parse(uri);
         try {
             ret = getActivity().getContentResolver().openInputStream(u);
+            if(ret != null && !(ret instanceof FileInputStream)) {
+                ret = new BufferedInputStream(ret);
+                ret.mark(Integer.MAX_VALUE);
+            }
         } catch(IOException e) {
             return null;
         }
@@ -284,8 +290,8 @@ public class NutsActivityContainer
     }
     /**
      * Seeks to the absolute offset: a file stream moves its channel there, any other stream
-     * rewinds with reset() and then skips forward, which relies on mark/reset. skip() may move
-     * fewer than offset bytes, and errors are ignored.
+     * rewinds with reset() to the mark set by getUriInputStream and then skips forward until the
+     * offset or the end. Errors are ignored.
      */
     public static void seekUriInputStream(InputStream is, long offset) {
         if(is != null) {
@@ -295,7 +301,10 @@ public class NutsActivityContainer
                     return;
                 }
                 is.reset();
-                is.skip(offset);
+                long skipped;
+                while(offset > 0 && (skipped = is.skip(offset)) > 0) {
+                    offset -= skipped;
+                }
             } catch(IOException e) {
             }
         }
@@ -336,12 +345,12 @@ public class NutsActivityContainer
         }
     }
     /**
-     * Flushes before closing so buffered bytes reach the provider.
+     * Flushes before closing so buffered bytes reach the provider; the stream is closed even when
+     * the flush fails.
      */
     public static void closeUriOutputStream(OutputStream os) {
-        try {
+        try(os) {
             os.flush();
-            os.close();
         } catch(IOException e) {
         }
     }
@@ -497,7 +506,8 @@ public class NutsActivityContainer
     /**
      * Takes a percentage from 0 to 100. When write-settings access is missing on API 23+, the
      * first call only opens the permission screen and does not store the value. Later calls store
-     * the value and attempt the write, silently ignoring refusal.
+     * the value and attempt the write, silently ignoring refusal. Without an activity nothing
+     * happens.
      */
     public static void setScreenBrightness(float bright_percent) {
         //Ask once for the write settings permission before changing the system brightness
@@ -512,7 +522,7 @@ public class NutsActivityContainer
 
             mCurrentActivity.startActivity(intent);
         }
-        else {
+        else if(mCurrentActivity != null) {
             // The cached value is updated at once, so getScreenBrightness reports it even if the
             // system write fails.
             screenBrightness = bright_percent;
@@ -739,6 +749,7 @@ public class NutsActivityContainer
             // Fall back to a site-local address of the network interfaces
             if (ip.compareTo("0.0.0.0") == 0) {
                 Enumeration<NetworkInterface> n = NetworkInterface.getNetworkInterfaces();
+                interfaces:
                 for (; n.hasMoreElements(); ) {
                     NetworkInterface e = n.nextElement();
                     Enumeration<InetAddress> a = e.getInetAddresses();
@@ -747,7 +758,7 @@ public class NutsActivityContainer
                         if (addr.isSiteLocalAddress()) {
                             ip = addr.getHostAddress();
                             if (ip.compareTo("0.0.0.0")!=0) {
-                                break;
+                                break interfaces;
                             }
                         }
                     }
@@ -1038,6 +1049,7 @@ public class NutsActivityContainer
             ret[2] = m_meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             if(ret[2] == null)
                 ret[2] = m_meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+            m_meta.release();
         }catch(Exception e){
             Log.e(TAG, "getFileMetadata, exception: " + e.getMessage());
         }
@@ -1056,7 +1068,9 @@ public class NutsActivityContainer
             else {
                 m_meta.setDataSource(path);
             }
-            return m_meta.getEmbeddedPicture();
+            byte[] picture = m_meta.getEmbeddedPicture();
+            m_meta.release();
+            return picture;
         }catch(Exception e){
             Log.e(TAG, "getFileMetadataImage, exception: " + e.getMessage());
         }

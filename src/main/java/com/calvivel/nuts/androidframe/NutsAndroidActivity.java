@@ -472,7 +472,7 @@ public class NutsAndroidActivity extends Activity
                 {
                     // Progress 0..100 is scaled to the 0..10000 range the window progress bar
                     // uses.
-                    activity.setProgress(progress * 1000);
+                    activity.setProgress(progress * 100);
                 }
               });
           webView.loadUrl(mcHttpLink2);
@@ -776,9 +776,9 @@ public class NutsAndroidActivity extends Activity
 			String enabledListeners = Settings.Secure.getString(this.getContentResolver(), "enabled_notification_listeners");
 			String packageName = this.getApplicationContext().getPackageName();
 
-			// If the secure setting is absent, contains throws and the catch reports allowed. It
-			// is a substring test on the package name.
-			return enabledListeners.contains(packageName);
+			// An absent secure setting means no listener is enabled. It is a substring test on the
+			// package name.
+			return enabledListeners != null && enabledListeners.contains(packageName);
 		}
 		catch(Exception er)
 		{

@@ -402,6 +402,7 @@ public class NutsFilePicker {
             } catch (Exception e) {
                 nutsFileSelectPath("");
             }
+            return true;
         } else if (requestCode == FILE_SAVE_SAF) {
             if (resultCode == Activity.RESULT_OK && data != null) {
 

@@ -23,8 +23,9 @@ public class NutsKeyboard extends EditText {
 	private boolean mMultilineMode = false;
 
 
-	//Public function for Nuts to close the keyboard
+	//Public function for Nuts to close the keyboard; losing focus reports the text, as Done does
 	public void close() {
+		clearFocus();
 		activateVKB(false);
 	}
 

@@ -188,12 +188,15 @@ public class NutsLocation {
 					@Override
 					public void run() {
 						try {
+							// Another startGps() call before this ran posted the same task; the
+							// listener that the first one registered is kept.
+							if (mLocationListener != null) {
+								return;
+							}
 							LocationManager locationManager = (LocationManager) NutsActivityContainer.getActivity().getSystemService(Context.LOCATION_SERVICE);
 							status = GPS_STATUS_LOOKING_FOR_A_FIX;
 							createLocationListener();
 							// Asks for updates at least 1000 ms apart with no minimum distance.
-							// The listener is created on the UI thread, so another startGps() call
-							// before this runs is not blocked by the null check.
 							locationManager.requestLocationUpdates("gps", 1000, 0, mLocationListener);
 						} catch (Exception e) {
 							// Also covers a missing provider or a permission revoked in the

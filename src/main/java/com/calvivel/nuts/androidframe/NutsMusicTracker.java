@@ -42,12 +42,13 @@ public class NutsMusicTracker {
     }
 
     /**
-     * Sends only the key-down half of the media key press through the audio manager, then reports
+     * Sends a whole media key press, down then up, through the audio manager, then reports
      * success to the caller.
      */
     private static boolean postMediaKeyEvent(AudioManager audioManager, int keyCode) {
         KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         audioManager.dispatchMediaKeyEvent(downEvent);
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         return true;
     }
 

@@ -87,8 +87,8 @@ public class NutsMusicTracker2 {
 
     /**
      * Returns 1 when the controller reports playing after play, pause or togglepause, 2 when it
-     * reports paused, and 3 otherwise, including below API 21, with no controller, for next,
-     * previous and unknown params.
+     * reports paused, and 3 otherwise, including below API 21, with no controller or no playback
+     * state, for next, previous and unknown params.
      */
     public static int controlMusic(String param) {
         if (LOG == 1) {
@@ -116,9 +116,9 @@ public class NutsMusicTracker2 {
             } else if (param.equals("togglepause")) {
                 if (LOG == 1) Log.d(TAG, "controlMusic: param is togglepause");
                 if (mController != null) {
-                    // getPlaybackState may be null for a session that has not published a state
-                    // yet; this call then throws.
-                    if (mController.getPlaybackState().getState() == PlaybackState.STATE_PAUSED) {
+                    // getPlaybackState is null for a session that has not published a state yet;
+                    // only a paused session is told to play.
+                    if (mController.getPlaybackState() != null && mController.getPlaybackState().getState() == PlaybackState.STATE_PAUSED) {
                         mController.getTransportControls().play();
                     } else {
                         mController.getTransportControls().pause();
@@ -138,7 +138,7 @@ public class NutsMusicTracker2 {
 
             // The state is read right after the command, so a player that has not applied it yet
             // still reports its old state and yields a stale 1 or 2.
-            if (checkState && mController != null) {
+            if (checkState && mController != null && mController.getPlaybackState() != null) {
                 if (mController.getPlaybackState().getState() == PlaybackState.STATE_PAUSED) {
                     result = 2;
                 }
@@ -187,6 +187,8 @@ public class NutsMusicTracker2 {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "MusicTracker: Exception in createReceiver: " + e.toString());
+                // Tracking stays off, so no timer starts and a later startTracking tries again.
+                mediaSessionManager = null;
             }
         }
     }

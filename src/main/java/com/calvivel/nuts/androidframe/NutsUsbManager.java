@@ -48,9 +48,10 @@ public class NutsUsbManager {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-                // device; the device itself arrives in the broadcast extras.
-                mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
-                        flags));
+                // device; the device itself arrives in the broadcast extras. The intent names this
+                // package, so only this app receives it.
+                mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
+                        new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags));
             }
         }
     }
@@ -189,9 +190,9 @@ public class NutsUsbManager {
         int productId = device.getProductId();
         int deviceClass = device.getDeviceClass();
 
-        // Vendor and product IDs to exclude
-        if (vendorId == 7531 || productId == 1 || productId == 2 || productId == 3) {
-            return false; // Exclude by vendor or product ID
+        // The Linux Foundation's root hubs (vendor 7531, products 1 to 3) are excluded
+        if (vendorId == 7531 && (productId == 1 || productId == 2 || productId == 3)) {
+            return false; // Exclude root hubs
         }
 
         // List of device classes to exclude
@@ -315,13 +316,19 @@ public class NutsUsbManager {
     private void requestPermissionQueue(UsbDevice device) {
         if (device != null) {
             synchronized (mPermissionRequestQueue) {
+                // The head's request is in flight and its answer polls it, so it stays where it is;
+                // asking again for that device changes nothing.
+                UsbDevice head = mPermissionRequestQueue.peek();
+                if (head != null && isSameDevice(head, device)) {
+                    return;
+                }
                 // Remove queued devices that already have permission or match the new one
                 Iterator<UsbDevice> iterator = mPermissionRequestQueue.iterator();
                 while (iterator.hasNext()) {
                     UsbDevice existingDevice = iterator.next();
-                    // Entries that gained permission meanwhile are pruned, and an earlier copy of
-                    // the same device is replaced so it appears once, at the tail.
-                    if (mUsbManager.hasPermission(existingDevice) || isSameDevice(existingDevice, device)) {
+                    // Entries behind the head that gained permission meanwhile are pruned, and an
+                    // earlier copy of the same device is replaced so it appears once, at the tail.
+                    if (existingDevice != head && (mUsbManager.hasPermission(existingDevice) || isSameDevice(existingDevice, device))) {
                         iterator.remove(); // Remove the device if permission is granted or it is the same device
                     }
                 }

@@ -31,7 +31,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
      * A nonzero value means a session is open; zero stops the reader loop, blocks writes, and
      * makes close() return at once.
      */
-    private long mNativeSerialPtr = 0;
+    private volatile long mNativeSerialPtr = 0;
     private Thread mThread = null;
 	private BluetoothDevice mDevice = null;
     private RealDashBLE mBLESocket = null;
@@ -363,8 +363,8 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 					{
 						byte[] buffer = new byte[2048];
 						// available() is polled without blocking, so the loop spins when no data
-						// comes; it stops only by interrupt or by the pointer going to 0. Read
-						// errors are logged and the loop goes on.
+						// comes; it stops by interrupt, by the pointer going to 0, or on a read
+						// error, which means the link dropped and is reported as a closed port.
 						while (!isInterrupted() && mNativeSerialPtr != 0)
 						{
 							try 
@@ -381,6 +381,8 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 							catch(Exception e)
 							{
 								RealDashSerialCommon.nutsSerialLog("BT2: exception on inputStream.read: " + e);
+								RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+								break;
 							}
 						}
 					}
@@ -389,7 +391,8 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 					{
 						if (mOutputStream != null)
 						{
-							mOutputStream.flush();
+							// A flush that fails on a broken link does not skip the closing either.
+							try { mOutputStream.flush(); } catch (IOException fe) {}
 							// Waits 500 ms after flush so queued bytes can leave before the stream
 							// closes; an interrupt cuts the wait short, not the closing.
 							try { Thread.sleep(500); } catch (InterruptedException ie) {}
@@ -446,7 +449,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 		}
 		catch (Exception ee)
 		{
-			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialConnectError. Exception in BLE disconnect: " + e.getMessage());
+			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialConnectError. Exception in BLE disconnect: " + ee.getMessage());
 		}
 
 		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
@@ -468,7 +471,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 		}
 		catch (Exception ee)
 		{
-			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialIoError. Exception in BLE disconnect: " + e.getMessage());
+			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialIoError. Exception in BLE disconnect: " + ee.getMessage());
 		}
 		
 		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);

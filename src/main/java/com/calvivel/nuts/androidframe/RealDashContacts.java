@@ -67,12 +67,14 @@ public class RealDashContacts
 						if (pCur != null && pCur.moveToNext()) 
 						{
 							phoneNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-							pCur.close();
 						}
+						if (pCur != null)
+							pCur.close();
 					}
 					result[r++] = name + ",," + phoneNumber + ",," + photoThumbUri;
 				}
 			}
+			cur.close();
 		}
 		catch(Exception e)
 		{

@@ -97,9 +97,11 @@ class RealDashScreenCapture {
 
             } catch(IOException e) {
                 if(LOG != 0) Log.d(TAG, "exception: " + e.toString());
-                virtualDisplay = null;
+                // The recorder never started, so it is only released; stopRecording then ends the
+                // projection and the service.
+                mediaRecorder.release();
                 mediaRecorder = null;
-                mediaProjection = null;
+                stopRecording();
             }
         }
     }
@@ -107,7 +109,7 @@ class RealDashScreenCapture {
     /**
      * Writes to the shared Movies directory under the given file name. If the microphone
      * permission is missing, it is requested at most once per process, and no recording starts on
-     * that call.
+     * that call; later calls record without sound.
      */
     private static void startRecording(String filename) {
         videoOutputFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/" + filename;
@@ -115,11 +117,9 @@ class RealDashScreenCapture {
 
         String[] requiredPermission = {Manifest.permission.RECORD_AUDIO};
 
-        if(NutsActivityContainer.hasPermissions(requiredPermission) == false) {
-            if(askedMicrophonePermission==false) {
-                NutsActivityContainer.requestAppPermissions(false, requiredPermission);
-                askedMicrophonePermission = true;
-            }
+        if(NutsActivityContainer.hasPermissions(requiredPermission) == false && askedMicrophonePermission==false) {
+            NutsActivityContainer.requestAppPermissions(false, requiredPermission);
+            askedMicrophonePermission = true;
         } else {
             // everything ok, lets go!
             NutsAndroidActivity activity = NutsActivityContainer.getActivity();

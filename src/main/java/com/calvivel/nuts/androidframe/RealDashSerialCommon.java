@@ -101,10 +101,8 @@ class RealDashSerialCommon {
                         productId = usbDevice.getProductId();
                         if (LOG != 0)
                             nutsSerialLog("SERIAL: device: " + NutsUsbManager.getUsbDeviceInfo(usbDevice));
-                        // Devices with this vendor ID or product IDs 1 to 3 are skipped in every
-                        // pass. The product ID test applies to all vendors, so any device with
-                        // product ID 1, 2 or 3 is never matched.
-                        if (vendorId != 0x1D6B && productId != 1 && productId != 2 && productId != 3)
+                        // This vendor's root hubs, product IDs 1 to 3, are skipped in every pass.
+                        if (!(vendorId == 0x1D6B && (productId == 1 || productId == 2 || productId == 3)))
                         {
                             if (vendorId == reqVendorId && productId == reqDeviceId) {
                                 // check if product name matches
@@ -139,9 +137,8 @@ class RealDashSerialCommon {
                         for (int i = 0; i < deviceList.size(); i++) {
                             UsbDevice udi = deviceList.get(i);
 
-                            // A null serial number on the device makes compareTo throw, and since
-                            // it is outside a try, the exception reaches the caller.
-                            if (reqSerial.compareTo(udi.getSerialNumber()) == 0) {
+                            // A serial that is missing or can't be read compares as "".
+                            if (reqSerial.compareTo(NutsUsbManager.getDeviceSerialNumber(udi)) == 0) {
                                 deviceListItem = udi;
                                 if (LOG != 0) nutsSerialLog("SERIAL: Device Match (serial number): " + NutsUsbManager.getUsbDeviceInfo(deviceListItem));
                                 break;
@@ -166,7 +163,7 @@ class RealDashSerialCommon {
                             vendorId = usbDevice.getVendorId();
                             productId = usbDevice.getProductId();
                             if (LOG != 0) nutsSerialLog("SERIAL: device: " + NutsUsbManager.getUsbDeviceInfo(usbDevice));
-                            if (vendorId != 0x1D6B && productId != 1 && productId != 2 && productId != 3)
+                            if (!(vendorId == 0x1D6B && (productId == 1 || productId == 2 || productId == 3)))
                             {
                                 // check if product name matches
                                 String name = NutsUsbManager.getDeviceProductName(usbDevice);
@@ -197,7 +194,7 @@ class RealDashSerialCommon {
                             vendorId = usbDevice.getVendorId();
                             productId = usbDevice.getProductId();
                             if (LOG != 0) nutsSerialLog("SERIAL: device: " + NutsUsbManager.getUsbDeviceInfo(usbDevice));
-                            if (vendorId != 0x1D6B && productId != 1 && productId != 2 && productId != 3)
+                            if (!(vendorId == 0x1D6B && (productId == 1 || productId == 2 || productId == 3)))
                             {
                                 // There is no break here, so with several vid/pid matches the last
                                 // one iterated wins.

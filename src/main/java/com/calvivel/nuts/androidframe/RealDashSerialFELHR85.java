@@ -240,6 +240,10 @@ class RealDashSerialFELHR85 {
                 // Open the device, choose the driver and configure connection
                 mConnection = usbManager.openDevice(device);
                 mSerialDevice = selectDriver(device, Integer.parseInt(deviceInfo[2]), Integer.parseInt(deviceInfo[3]));
+                if (mNativeSerialPtr == 0) {
+                    // close() ran meanwhile; what was opened after its release is released here.
+                    releaseResources();
+                }
                 // d() opens the driver; on false the half-opened connection is released before
                 // reporting 0.
                 if (mSerialDevice == null || !mSerialDevice.d()) {

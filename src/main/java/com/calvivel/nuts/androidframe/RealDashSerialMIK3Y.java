@@ -21,6 +21,7 @@ import f2.c_2;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -235,9 +236,11 @@ class RealDashSerialMIK3Y implements b_2 {
                 ioManager.k = ByteBuffer.allocate(maxPacketSize);
             }
         }
-        // A new single-thread executor per connection runs the read loop; it is not kept or shut
-        // down here, so the loop ends only through mIOManager.d().
-        Executors.newSingleThreadExecutor().submit(mIOManager);
+        // A new single-thread executor per connection runs the read loop, which ends only through
+        // mIOManager.d(); shut down at once, its thread ends with that loop.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(mIOManager);
+        executor.shutdown();
     }
 
     private void closePort() {
@@ -311,8 +314,12 @@ class RealDashSerialMIK3Y implements b_2 {
             } else {
                 // Open the device, choose the driver and configure connection
                 mConnection = setupDeviceConnection(device, usbManager, baudRate, dtTrue, rtsTrue);
+                if (mNativeSerialPtr == 0) {
+                    // close() ran meanwhile; what was opened after its release is released here.
+                    releaseResources();
+                }
                 if (mConnection == null) {
-                    // No matching driver, or permission was requested.
+                    // No matching driver, permission was requested, or the connection was closed.
                 }
                 else {
                     // Device opened successfully

@@ -111,7 +111,7 @@ public class SpeechRecognition {
             mPartialResults = "";
 
             ArrayList<String> matchesList = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            if (matchesList.size() > 0) {
+            if ((matchesList != null) && (matchesList.size() > 0)) {
                 mPartialResults = mPartialResults + matchesList.get(0);
             }
             nutsSpeechResult(mInstanceId, true, mPartialResults);

@@ -38,6 +38,7 @@ public class ContactsAndNotificationsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         assertArrayEquals(new String[] {"Ann,,+358401234,,content://photo/1", ",,,,"}, RealDashContacts.getAllContacts());
+        assertTrue(ContactsProvider.cursors.stream().allMatch(Cursor::isClosed));
 
         RealDashContacts.phoneCall("+358401234"); // no permission yet: asks
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -74,7 +75,7 @@ public class ContactsAndNotificationsTest {
         activity.cancelNotification(887799);
         assertEquals(0, shadowOf(notifications).size());
 
-        assertTrue(activity.isNotificationListenerAllowed()); // setting missing
+        assertFalse(activity.isNotificationListenerAllowed()); // setting missing: none enabled
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners", "other.app/.Listener");
         assertFalse(activity.isNotificationListenerAllowed());
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners", activity.getPackageName() + "/.RDNotificationService");
@@ -85,17 +86,20 @@ public class ContactsAndNotificationsTest {
 
     /** Contacts: Ann with a phone number, and one without. */
     public static class ContactsProvider extends ContentProvider {
+        static final java.util.List<Cursor> cursors = new java.util.ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                 MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
                 if (args[0].equals("1")) phones.addRow(new Object[] {"+358401234"});
+                cursors.add(phones);
                 return phones;
             }
             MatrixCursor contacts = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER,
                     ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI});
             contacts.addRow(new Object[] {"1", "1", "Ann", "content://photo/1"});
             contacts.addRow(new Object[] {"2", "0", "Bob", null});
+            cursors.add(contacts);
             return contacts;
         }
         @Override public String getType(Uri uri) { return null; }

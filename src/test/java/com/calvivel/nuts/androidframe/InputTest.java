@@ -86,7 +86,9 @@ public class InputTest {
         Launch.until(() -> true);
         keyboard.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
         assertTrue(keyboard.isFocused());
-        keyboard.clearFocus();
+        NutsActivityContainer.closeVKB(); // the engine closes it
+        Launch.until(() -> true);
+        assertFalse(keyboard.isFocused());
         assertEquals(Arrays.asList("nutsVKBClosed(\"x\")"), input("nutsChar", "nutsVKBClosed"));
     }
 

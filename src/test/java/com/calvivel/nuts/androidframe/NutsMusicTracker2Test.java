@@ -41,6 +41,9 @@ public class NutsMusicTracker2Test {
 
         assertTrue(Launch.engineGot("nutsMusicTrackChanged(\"Band\", \"Record\", \"Song\", 215)"));
         assertTrue(Launch.engineGot("nutsMusicTrackAlbumArtUpdated(0, 0, ffd8"));
+        // No playback state published yet: the commands still go out and report stopped.
+        assertEquals(NutsMusicTracker.PLAYERSTATUS_STOPPED, NutsMusicTracker.controlMusic("togglepause"));
+        assertEquals(NutsMusicTracker.PLAYERSTATUS_STOPPED, NutsMusicTracker.controlMusic("play"));
 
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 5000, 1f).build());
         assertTrue(Launch.engineGot("nutsMusicTrackPositionChanged("));

@@ -29,13 +29,7 @@ public class RealDashBluetooth2Test {
     @Test
     public void rfcommDeviceConnectsReceivesAndWrites() throws Exception {
         Launch.activity();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("OBDII");
-        shadowOf(device).setUuids(new ParcelUuid[] {new ParcelUuid(SERIAL)});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-
+        pairedRfcommDevice();
         RealDashBluetooth2 bt = new RealDashBluetooth2();
         assertEquals(4, bt.connect("OBDII", "", false, 41));
         assertTrue(Launch.engineGot("nutsSerialOpenImmediate(41, 1)"));
@@ -47,6 +41,18 @@ public class RealDashBluetooth2Test {
         shadowOf(socket).getOutputStreamSink().read(sent);
         assertEquals("hi", new String(sent));
         bt.interrupt();
+        assertTrue(Launch.until(() -> !socket.isConnected()));
+    }
+
+    @Test
+    public void droppedRfcommLinkIsReportedAndClosed() throws Exception {
+        Launch.activity();
+        pairedRfcommDevice();
+        assertEquals(4, new RealDashBluetooth2().connect("OBDII", "", false, 44));
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(44, 1)"));
+        BluetoothSocket socket = ConnectedSockets.last();
+        ConnectedSockets.drop(socket);
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(44, 0)"));
         assertTrue(Launch.until(() -> !socket.isConnected()));
     }
 
@@ -95,6 +101,15 @@ public class RealDashBluetooth2Test {
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(gatt).notifyConnection(device.getAddress());
         assertTrue(Launch.engineGot("nutsSerialOpenImmediate(52, 0)"));
+    }
+
+    private static void pairedRfcommDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("OBDII");
+        shadowOf(device).setUuids(new ParcelUuid[] {new ParcelUuid(SERIAL)});
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
     }
 
     private static BluetoothDevice bleDevice() {

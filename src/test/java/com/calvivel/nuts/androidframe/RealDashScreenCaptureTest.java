@@ -2,6 +2,7 @@ package com.calvivel.nuts.androidframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,19 @@ public class RealDashScreenCaptureTest {
         activity.onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder));
         call("stopRecording");
         assertTrue(shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName().endsWith("RealDashScreenCaptureService"));
+    }
+
+    @Test
+    public void withoutTheMicrophoneTheNextTryRecordsWithoutSound() throws Exception {
+        NutsAndroidActivity activity = Launch.activity();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getApplication()).clearStartedServices();
+        call("startRecording", "silent.mp4"); // asks for the microphone
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        call("startRecording", "silent.mp4"); // refused
+        assertEquals(RealDashScreenCaptureService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        call("stopRecording");
     }
 
     private static void call(String name, Object... args) throws Exception {

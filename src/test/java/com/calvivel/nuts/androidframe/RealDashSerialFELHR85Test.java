@@ -42,6 +42,19 @@ public class RealDashSerialFELHR85Test {
     }
 
     @Test
+    public void closeWhileConnectingLeavesThePortClosed() throws Exception {
+        Launch.activity();
+        UsbDevices.attach("/dev/bus/usb/001/002", "FT232R", 0x0403, 0x6001, 255, true);
+        RealDashSerialFELHR85 serial = new RealDashSerialFELHR85();
+        synchronized (UsbDevices.class) { // the connect thread waits at its device lookup
+            assertEquals(4, serial.connect("FT232R", "", 115200, 0x0403, 0x6001, 1, 1, 97));
+            serial.close();
+        }
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(0, 0)")); // closed meanwhile: nothing opened
+        assertFalse(serial.write(new byte[] {1}));
+    }
+
+    @Test
     public void withoutPermissionConnectReportsFailure() throws Exception {
         Launch.activity();
         UsbDevices.attach("/dev/bus/usb/001/003", "CDC", 0x2341, 0x0043, 10, false);

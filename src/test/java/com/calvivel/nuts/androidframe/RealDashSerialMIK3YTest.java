@@ -37,6 +37,33 @@ public class RealDashSerialMIK3YTest {
     }
 
     @Test
+    public void productIdsOneToThreeAndMissingSerialsAreFound() throws Exception {
+        Launch.activity();
+        // Only the root hubs of vendor 0x1D6B are passed over, not other vendors' products 1 to 3.
+        UsbDevices.attach("/dev/bus/usb/001/006", "Uno", 0x2341, 0x0001, 10, true);
+        assertEquals(4, new RealDashSerialMIK3Y().connect("Uno", "", 9600, 0x2341, 0x0001, 0, 0, 34));
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(34, 1)"));
+        // Two identical adapters, one without a serial number: the other is found by its serial.
+        UsbDevices.attach("/dev/bus/usb/001/007", "ECU", 0x12B8, 0xEC60, 255, true, "SER2");
+        UsbDevices.attach("/dev/bus/usb/001/008", "ECU", 0x12B8, 0xEC60, 255, true, null);
+        assertEquals(4, new RealDashSerialMIK3Y().connect("ECU", "SER2", 9600, 0x12B8, 0xEC60, 0, 0, 35));
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(35, 1)"));
+    }
+
+    @Test
+    public void closeWhileConnectingLeavesThePortClosed() throws Exception {
+        Launch.activity();
+        UsbDevices.attach("/dev/bus/usb/001/002", "ECU", 0x12B8, 0xEC60, 255, true);
+        RealDashSerialMIK3Y serial = new RealDashSerialMIK3Y();
+        synchronized (UsbDevices.class) { // the connect thread waits at its device lookup
+            assertEquals(4, serial.connect("ECU", "", 115200, 0x12B8, 0xEC60, 0, 0, 36));
+            serial.close();
+        }
+        assertTrue(Launch.engineGot("nutsSerialOpenImmediate(0, 0)")); // closed meanwhile: nothing opened
+        assertFalse(serial.write(new byte[] {1}));
+    }
+
+    @Test
     public void unknownDeviceOrMissingPermissionReportsFailure() throws Exception {
         Launch.activity();
         UsbDevices.attach("/dev/bus/usb/001/004", "Hub", 0x1234, 0x9999, 255, true);

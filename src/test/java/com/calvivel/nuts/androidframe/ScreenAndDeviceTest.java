@@ -58,6 +58,10 @@ public class ScreenAndDeviceTest {
         NutsActivityContainer.setAudioVolume(50);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(7 / 15f * 100, NutsActivityContainer.getAudioVolume(), 0.01f);
+
+        NutsActivityContainer.setActivity(null);
+        NutsActivityContainer.setScreenBrightness(30); // no activity: nothing to change
+        assertEquals(20f, NutsActivityContainer.getScreenBrightness(), 0.01f);
     }
 
     @Test

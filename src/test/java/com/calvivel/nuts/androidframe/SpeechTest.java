@@ -76,11 +76,12 @@ public class SpeechTest {
 
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         shadowOf(recognizer).triggerOnRmsChanged(2.5f);
+        shadowOf(recognizer).triggerOnPartialResults(new Bundle()); // no matches list
         shadowOf(recognizer).triggerOnPartialResults(results("turn"));
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         shadowOf(recognizer).triggerOnResults(results("turn left"));
         assertTrue(Launch.engineGot("nutsSpeechStatus(7, 0)"));
-        assertEquals(Arrays.asList("nutsSpeechStatus(7, 1)", "nutsSpeechRms(7, 2.5)", "nutsSpeechResult(7, true, \"turn\")",
+        assertEquals(Arrays.asList("nutsSpeechStatus(7, 1)", "nutsSpeechRms(7, 2.5)", "nutsSpeechResult(7, true, \"\")", "nutsSpeechResult(7, true, \"turn\")",
                 "nutsSpeechStatus(7, 0)", "nutsSpeechResult(7, true, \"turn\")", "nutsSpeechResult(7, false, \"turn left\")", "nutsSpeechStatus(7, 0)"),
                 com.calvivel.nuts.engine.NutsEngine.calls().stream().filter(line -> line.startsWith("nutsSpeech") && !line.startsWith("nutsSpeechInit")).collect(java.util.stream.Collectors.toList()));
         SpeechRecognition.destroyInstance(7);

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -57,6 +59,17 @@ public class StreamsAndFilesTest {
         NutsActivityContainer.seekUriInputStream(in, 0);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, NutsActivityContainer.readUriInputStream(in, 4));
         NutsActivityContainer.closeUriInputStream(in);
+
+        // A provider's stream without mark/reset seeks the same way.
+        Uri piped = Uri.parse("content://pipe.test/data");
+        shadowOf(activity.getContentResolver()).registerInputStream(piped,
+                new SequenceInputStream(new ByteArrayInputStream(data), new ByteArrayInputStream(new byte[0])));
+        in = NutsActivityContainer.getUriInputStream(piped.toString());
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, NutsActivityContainer.readUriInputStream(in, 4));
+        NutsActivityContainer.seekUriInputStream(in, 250);
+        assertArrayEquals(new byte[] {(byte) 0xfa, 0, 1, 2}, NutsActivityContainer.readUriInputStream(in, 4));
+        NutsActivityContainer.seekUriInputStream(in, 0);
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, NutsActivityContainer.readUriInputStream(in, 4));
         assertNull(NutsActivityContainer.getUriInputStream(Uri.fromFile(new File(file.getParent(), "missing")).toString()));
         assertEquals(0, NutsActivityContainer.writeUriOutputStream(null, new byte[] {1}));
     }

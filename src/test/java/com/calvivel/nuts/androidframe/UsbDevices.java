@@ -23,6 +23,14 @@ final class UsbDevices {
 
     /** Attaches a device with one interface of the given class holding a bulk in and out endpoint. */
     static UsbDevice attach(String path, String product, int vendorId, int productId, int interfaceClass, boolean permission) {
+        return attach(path, product, vendorId, productId, interfaceClass, permission, "SER1");
+    }
+
+    /**
+     * The same with the given serial number, which may be null. It is read under this class's lock,
+     * so a test that holds the lock holds a connect thread at its device lookup.
+     */
+    static UsbDevice attach(String path, String product, int vendorId, int productId, int interfaceClass, boolean permission, String serialNumber) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", interfaceClass, 0, 0);
         serial.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0),
@@ -30,11 +38,13 @@ final class UsbDevices {
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
         configuration.setInterfaces(new Parcelable[] {serial});
         UsbDevice device = new UsbDevice.Builder(path, vendorId, productId, UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0,
-                "Maker", product, "1.0", new UsbConfiguration[] {configuration}, "SER1", false, false, false, false, false)
+                "Maker", product, "1.0", new UsbConfiguration[] {configuration}, serialNumber, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
-                        return "SER1";
+                        synchronized (UsbDevices.class) {
+                            return serialNumber;
+                        }
                     }
                 });
         shadowOf(manager()).addOrUpdateUsbDevice(device, permission);
