@@ -776,9 +776,9 @@ public class NutsAndroidActivity extends Activity
 			String enabledListeners = Settings.Secure.getString(this.getContentResolver(), "enabled_notification_listeners");
 			String packageName = this.getApplicationContext().getPackageName();
 
-			// An absent secure setting means no listener is enabled. It is a substring test on the
-			// package name.
-			return enabledListeners != null && enabledListeners.contains(packageName);
+			// If the secure setting is absent, contains throws and the catch reports allowed. It
+			// is a substring test on the package name.
+			return enabledListeners.contains(packageName);
 		}
 		catch(Exception er)
 		{

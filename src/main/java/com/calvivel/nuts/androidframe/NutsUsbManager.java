@@ -316,19 +316,13 @@ public class NutsUsbManager {
     private void requestPermissionQueue(UsbDevice device) {
         if (device != null) {
             synchronized (mPermissionRequestQueue) {
-                // The head's request is in flight and its answer polls it, so it stays where it is;
-                // asking again for that device changes nothing.
-                UsbDevice head = mPermissionRequestQueue.peek();
-                if (head != null && isSameDevice(head, device)) {
-                    return;
-                }
                 // Remove queued devices that already have permission or match the new one
                 Iterator<UsbDevice> iterator = mPermissionRequestQueue.iterator();
                 while (iterator.hasNext()) {
                     UsbDevice existingDevice = iterator.next();
-                    // Entries behind the head that gained permission meanwhile are pruned, and an
-                    // earlier copy of the same device is replaced so it appears once, at the tail.
-                    if (existingDevice != head && (mUsbManager.hasPermission(existingDevice) || isSameDevice(existingDevice, device))) {
+                    // Entries that gained permission meanwhile are pruned, and an earlier copy of
+                    // the same device is replaced so it appears once, at the tail.
+                    if (mUsbManager.hasPermission(existingDevice) || isSameDevice(existingDevice, device)) {
                         iterator.remove(); // Remove the device if permission is granted or it is the same device
                     }
                 }

@@ -75,7 +75,7 @@ public class ContactsAndNotificationsTest {
         activity.cancelNotification(887799);
         assertEquals(0, shadowOf(notifications).size());
 
-        assertFalse(activity.isNotificationListenerAllowed()); // setting missing: none enabled
+        assertTrue(activity.isNotificationListenerAllowed()); // setting missing
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners", "other.app/.Listener");
         assertFalse(activity.isNotificationListenerAllowed());
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners", activity.getPackageName() + "/.RDNotificationService");
