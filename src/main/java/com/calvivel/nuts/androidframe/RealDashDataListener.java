@@ -1,9 +1,11 @@
 package com.calvivel.nuts.androidframe;
 
+import com.felhr.usbserial.UsbSerialInterface;
+
 /**
  * Passes every received byte array unchanged to the FELHR85 serial.
  */
-public final class RealDashDataListener implements x1.k_2 {
+public final class RealDashDataListener implements UsbSerialInterface.UsbReadCallback {
     public final RealDashSerialFELHR85 serial;
 
     public RealDashDataListener(RealDashSerialFELHR85 realDashSerialFELHR85) {
@@ -11,7 +13,7 @@ public final class RealDashDataListener implements x1.k_2 {
     }
 
     @Override
-    public final void a(byte[] data) {
+    public final void onReceivedData(byte[] data) {
         RealDashSerialFELHR85.dispatchData(this.serial, data);
     }
 }

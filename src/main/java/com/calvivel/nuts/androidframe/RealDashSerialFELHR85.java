@@ -1,23 +1,28 @@
 package com.calvivel.nuts.androidframe;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import x1.b_2;
-import x1.d_2;
-import x1.e_2;
-import x1.f_2;
-import x1.g_2;
-import x1.h_2;
-import x1.j_2;
-import x1.k_2;
+import com.felhr.deviceids.CH34xIds;
+import com.felhr.deviceids.CP210xIds;
+import com.felhr.deviceids.FTDISioIds;
+import com.felhr.deviceids.PL2303Ids;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.CH34xSerialDevice;
+import com.felhr.usbserial.CP2102SerialDevice;
+import com.felhr.usbserial.FTDISerialDevice;
+import com.felhr.usbserial.PL2303SerialDevice;
+import com.felhr.usbserial.SerialBuffer;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 /**
- * Serial bridge that opens a USB serial device through the j_2 driver family and forwards received
- * bytes to a native handle; connect runs on its own thread and reports the result through
+ * Serial bridge that opens a USB serial device through the UsbSerialDevice driver family and
+ * forwards received bytes to a native handle; connect runs on its own thread and reports the result through
  * nutsSerialOpenImmediate.
  */
 class RealDashSerialFELHR85 {
@@ -30,9 +35,9 @@ class RealDashSerialFELHR85 {
      */
     private volatile long mNativeSerialPtr = 0;
     private volatile UsbDeviceConnection mConnection = null;
-    private volatile j_2 mSerialDevice = null;
+    private volatile UsbSerialDevice mSerialDevice = null;
     private volatile Thread mThread = null;
-    private final k_2 mCallback = new RealDashDataListener(this);
+    private final UsbSerialInterface.UsbReadCallback mCallback = new RealDashDataListener(this);
 
     private void log(String str)
     {
@@ -50,7 +55,7 @@ class RealDashSerialFELHR85 {
     {
         try {
             if (mSerialDevice != null) {
-                mSerialDevice.a();
+                mSerialDevice.close();
                 mSerialDevice = null;
             }
             if (mConnection != null) {
@@ -82,21 +87,21 @@ class RealDashSerialFELHR85 {
      * Maps the known-driver code for the given ids to a driver built on mConnection, so
      * mConnection must already be open; unknown codes give null.
      */
-    private j_2 selectDriver(UsbDevice device, int vid, int pid) {
+    private UsbSerialDevice selectDriver(UsbDevice device, int vid, int pid) {
         log("Selecting driver for VID: " + vid + ", PID: " + pid);
 
         switch(RealDashSerialCommon.getKnownDriver(vid, pid))
         {
             case 1: // CDC ACM
-                return new b_2(device, mConnection);
+                return new CDCSerialDevice(device, mConnection);
             case 2: // FTDI
-                return new f_2(device, mConnection);
+                return new FTDISerialDevice(device, mConnection);
             case 3: // CP21XX
-                return new e_2(device, mConnection);
+                return new CP2102SerialDevice(device, mConnection);
             case 4: // CH34X
-                return new d_2(mConnection);
+                return new CH34xSerialDevice(mConnection);
             case 5: // Prolific
-                return new g_2(device, mConnection);
+                return new PL2303SerialDevice(device, mConnection);
             case 100: {
                 // Automatic: pick the driver from the device's ids and interfaces
                 UsbDeviceConnection connection = mConnection;
@@ -104,32 +109,33 @@ class RealDashSerialFELHR85 {
                 int productId = device.getProductId();
                 // Table matches are checked in a fixed order, so an id pair present in several
                 // tables gets the first driver that matches.
-                if (h2.a_2.A(w1.c_2.a, vendorId, productId)) {
-                    return new f_2(device, connection);
+                if (FTDISioIds.isDeviceSupported(vendorId, productId)) {
+                    return new FTDISerialDevice(device, connection);
                 }
                 if (vendorId == 1240 && productId == 10) {
                     // Accepted only with a vendor-specific interface
                     for (int i = 0; i < device.getInterfaceCount(); i++) {
                         UsbInterface usbInterface = device.getInterface(i);
-                        if (usbInterface.getInterfaceClass() == 255 && usbInterface.getInterfaceSubclass() == 255
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC
+                                && usbInterface.getInterfaceSubclass() == UsbConstants.USB_SUBCLASS_VENDOR_SPEC
                                 && usbInterface.getInterfaceProtocol() == 0) {
-                            return new f_2(device, connection);
+                            return new FTDISerialDevice(device, connection);
                         }
                     }
                 }
-                if (h2.a_2.A(w1.b_2.a, vendorId, productId)) {
-                    return new e_2(device, connection);
+                if (CP210xIds.isDeviceSupported(vendorId, productId)) {
+                    return new CP2102SerialDevice(device, connection);
                 }
-                if (h2.a_2.A(w1.d_2.a, vendorId, productId)) {
-                    return new g_2(device, connection);
+                if (PL2303Ids.isDeviceSupported(vendorId, productId)) {
+                    return new PL2303SerialDevice(device, connection);
                 }
-                if (h2.a_2.A(w1.a_2.a, vendorId, productId)) {
-                    return new d_2(device, connection);
+                if (CH34xIds.isDeviceSupported(vendorId, productId)) {
+                    return new CH34xSerialDevice(device, connection);
                 }
                 // Fall back to any device exposing a CDC data interface
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
-                    if (device.getInterface(i).getInterfaceClass() == 10) {
-                        return new b_2(device, connection);
+                    if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
+                        return new CDCSerialDevice(device, connection);
                     }
                 }
                 // Null here makes performConnect log a failure and release the connection.
@@ -145,24 +151,24 @@ class RealDashSerialFELHR85 {
      * configured.
      */
     private void configureSerialDevice(int baudRate, int dttEnabled, int rtsEnabled) {
-        mSerialDevice.g(baudRate);
-        mSerialDevice.i();
-        mSerialDevice.m();
-        mSerialDevice.k();
-        mSerialDevice.j();
+        mSerialDevice.setBaudRate(baudRate);
+        mSerialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
+        mSerialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
+        mSerialDevice.setParity(UsbSerialInterface.PARITY_NONE);
+        mSerialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
         setSpecialLines(dttEnabled, rtsEnabled);
     }
 
     /**
      * Setting 0 or below leaves the line unchanged, 1 asserts it and any other positive value
-     * clears it; for example dtrSetting 2 calls h(false).
+     * clears it; for example dtrSetting 2 calls setDTR(false).
      */
     private void setSpecialLines(int dtrSetting, int rtsSetting) {
         if (dtrSetting > 0) {
-            mSerialDevice.h(dtrSetting == 1);
+            mSerialDevice.setDTR(dtrSetting == 1);
         }
         if (rtsSetting > 0) {
-            mSerialDevice.l(rtsSetting == 1);
+            mSerialDevice.setRTS(rtsSetting == 1);
         }
     }
 
@@ -244,26 +250,23 @@ class RealDashSerialFELHR85 {
                     // close() ran meanwhile; what was opened after its release is released here.
                     releaseResources();
                 }
-                // d() opens the driver; on false the half-opened connection is released before
-                // reporting 0.
-                if (mSerialDevice == null || !mSerialDevice.d()) {
+                // On a false open() the half-opened connection is released before reporting 0.
+                if (mSerialDevice == null || !mSerialDevice.open()) {
                     log("Failed to open serial device");
                     releaseResources();
                 } else {
                     // Device opened successfully, configure it and start reading with the callback
                     configureSerialDevice(baudRate, dtTrue, rtsTrue);
-                    j_2 serialDevice = mSerialDevice;
-                    k_2 callback = mCallback;
-                    // The read callback is only registered when the driver's flag e is set;
-                    // otherwise the port is still reported as open, but no data is dispatched.
-                    if(serialDevice.e) {
-                        h_2 serialIoManager = serialDevice.c;
+                    UsbSerialDevice serialDevice = mSerialDevice;
+                    // The read callback is only registered in the driver's async mode; otherwise
+                    // the port is still reported as open, but no data is dispatched.
+                    if(serialDevice.asyncMode) {
+                        UsbSerialDevice.WorkerThread workerThread = serialDevice.workerThread;
 
-                        if ( serialIoManager != null ) {
+                        if ( workerThread != null ) {
                             // Register the read callback and queue the first read request
-                            serialIoManager.m = callback;
-                            // The first read request uses a 16384-byte buffer.
-                            serialIoManager.n.queue(serialDevice.b.G(), 16384);
+                            workerThread.callback = mCallback;
+                            workerThread.requestIN.queue(serialDevice.serialBuffer.getReadBuffer(), SerialBuffer.DEFAULT_READ_BUFFER_SIZE);
                         }
                     }
                     res = 1;
@@ -302,23 +305,22 @@ class RealDashSerialFELHR85 {
     }
 
     /**
-     * Returns true while a device exists, even when the flag e is off or data is null or empty and
+     * Returns true while a device exists, even when async mode is off or data is null or empty and
      * nothing is queued.
      */
     public boolean write(byte[] data)
     {
         try {
             if ( mSerialDevice != null ) {
-                j_2 serialDevice = mSerialDevice;
-                if(serialDevice.e) {
-                    e0.c_2 port = (e0.c_2) serialDevice.b.j_3;
-                    // The port object is the monitor shared with the writer thread; queueing and
+                UsbSerialDevice serialDevice = mSerialDevice;
+                if(serialDevice.asyncMode) {
+                    SerialBuffer.SynchronizedBuffer writeBuffer = serialDevice.serialBuffer.writeBuffer;
+                    // The write buffer is the monitor shared with the writer thread; queueing and
                     // notify happen under it so the writer wakes to find the data.
-                    synchronized (port) {
+                    synchronized (writeBuffer) {
                         if(data != null && data.length != 0) {
-                            okio.Buffer queue = (okio.Buffer) port.i;
-                            queue.write(data);
-                            port.notify();
+                            writeBuffer.buffer.write(data);
+                            writeBuffer.notify();
                         }
                     }
                 }

@@ -14,9 +14,7 @@ import com.hoho.android.usbserial.driver.ProlificSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
-
-import f2.b_2;
-import f2.c_2;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -25,11 +23,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serial bridge built on the usb-serial-for-android drivers; it is the b_2 listener of its I/O
+ * Serial bridge built on the usb-serial-for-android drivers; it is the listener of its I/O
  * manager and forwards data and run errors to the native handle.
  */
 @SuppressWarnings("all")
-class RealDashSerialMIK3Y implements b_2 {
+class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
     private static final String TAG = "NUTS-SERIAL";
 
     final private static int LOG = 1;
@@ -37,7 +35,7 @@ class RealDashSerialMIK3Y implements b_2 {
     private volatile long mNativeSerialPtr = 0;
     private volatile UsbSerialPort mPort = null;
     private volatile UsbDeviceConnection mConnection = null;
-    private c_2 mIOManager = null;
+    private SerialInputOutputManager mIOManager = null;
     private volatile Thread mThread = null;
 
     /*
@@ -224,20 +222,20 @@ class RealDashSerialMIK3Y implements b_2 {
 
     private void startIOManager() {
         // The port must be open before the I/O manager starts reading from it.
-        c_2 ioManager = new c_2(mPort, this);
+        SerialInputOutputManager ioManager = new SerialInputOutputManager(mPort, this);
         mIOManager = ioManager;
 
         // Size the read buffer to the read endpoint's packet size
         int maxPacketSize = mPort.getReadEndpoint().getMaxPacketSize();
-        // The buffer is swapped under the manager's lock i so a running read never sees it half
-        // replaced.
-        if (ioManager.k.capacity() != maxPacketSize) {
-            synchronized (ioManager.i) {
-                ioManager.k = ByteBuffer.allocate(maxPacketSize);
+        // The buffer is swapped under the manager's read buffer lock so a running read never sees
+        // it half replaced.
+        if (ioManager.mReadBuffer.capacity() != maxPacketSize) {
+            synchronized (ioManager.mReadBufferLock) {
+                ioManager.mReadBuffer = ByteBuffer.allocate(maxPacketSize);
             }
         }
         // A new single-thread executor per connection runs the read loop, which ends only through
-        // mIOManager.d(); shut down at once, its thread ends with that loop.
+        // mIOManager.stop(); shut down at once, its thread ends with that loop.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(mIOManager);
         executor.shutdown();
@@ -273,10 +271,10 @@ class RealDashSerialMIK3Y implements b_2 {
         if (mIOManager != null) {
             // Detach this listener before stopping the I/O manager.
             synchronized (mIOManager) {
-                mIOManager.o = null;
+                mIOManager.mListener = null;
             }
 
-            mIOManager.d();
+            mIOManager.stop();
             mIOManager = null;
         }
     }

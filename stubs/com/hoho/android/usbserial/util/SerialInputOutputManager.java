@@ -1,4 +1,4 @@
-package f2;
+package com.hoho.android.usbserial.util;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbRequest;
@@ -10,26 +10,27 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for usb-serial-for-android's I/O manager (the library is not served). Run on its own
- * thread, it reads the open port through a queued UsbRequest into the buffer k (swapped under the
- * lock i) and hands each block to the listener o, or the failure to o.onRunError, until d().
+ * thread, it reads the open port through a queued UsbRequest into mReadBuffer (swapped under
+ * mReadBufferLock) and hands each block to mListener, or the failure to its onRunError, until
+ * stop().
  */
-public class c_2 implements Runnable {
-    public final Object i = new Object();
-    public ByteBuffer k = ByteBuffer.allocate(4096);
-    public b_2 o;
+public class SerialInputOutputManager implements Runnable {
+    public final Object mReadBufferLock = new Object();
+    public ByteBuffer mReadBuffer = ByteBuffer.allocate(4096);
+    public Listener mListener;
     private final UsbSerialPort mPort;
     private volatile boolean mRunning = true;
     private UsbRequest mRequest;
 
-    public c_2(UsbSerialPort port, b_2 listener) {
+    public SerialInputOutputManager(UsbSerialPort port, Listener listener) {
         mPort = port;
-        o = listener;
+        mListener = listener;
     }
 
     /**
      * Stops reading.
      */
-    public void d() {
+    public void stop() {
         mRunning = false;
         synchronized (this) {
             if (mRequest != null) mRequest.close();
@@ -48,8 +49,8 @@ public class c_2 implements Runnable {
             }
             while (mRunning) {
                 ByteBuffer buffer;
-                synchronized (i) {
-                    buffer = k;
+                synchronized (mReadBufferLock) {
+                    buffer = mReadBuffer;
                 }
                 buffer.clear();
                 if (!mRequest.queue(buffer, buffer.capacity())) throw new IOException("Read request failed");
@@ -57,18 +58,27 @@ public class c_2 implements Runnable {
                 byte[] data = new byte[buffer.position()];
                 buffer.flip();
                 buffer.get(data);
-                b_2 listener;
+                Listener listener;
                 synchronized (this) {
-                    listener = o;
+                    listener = mListener;
                 }
                 if (listener != null && data.length > 0) listener.onNewData(data);
             }
         } catch (Exception e) {
-            b_2 listener;
+            Listener listener;
             synchronized (this) {
-                listener = o;
+                listener = mListener;
             }
             if (mRunning && listener != null) listener.onRunError(e);
         }
+    }
+
+    /**
+     * Gets what the I/O manager reads, or why it stopped.
+     */
+    public interface Listener {
+        void onNewData(byte[] data);
+
+        void onRunError(Exception e);
     }
 }
