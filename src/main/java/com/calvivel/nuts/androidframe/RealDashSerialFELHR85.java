@@ -150,13 +150,13 @@ class RealDashSerialFELHR85 {
      * Baud rate is applied before the other settings; DTR and RTS are set last, once the line is
      * configured.
      */
-    private void configureSerialDevice(int baudRate, int dttEnabled, int rtsEnabled) {
+    private void configureSerialDevice(int baudRate, int dtrSetting, int rtsSetting) {
         mSerialDevice.setBaudRate(baudRate);
         mSerialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
         mSerialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
         mSerialDevice.setParity(UsbSerialInterface.PARITY_NONE);
         mSerialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
-        setSpecialLines(dttEnabled, rtsEnabled);
+        setSpecialLines(dtrSetting, rtsSetting);
     }
 
     /**
@@ -219,15 +219,15 @@ class RealDashSerialFELHR85 {
     }
 
     public static void dispatchConnect(RealDashSerialFELHR85 ser, String deviceName, String serial, int baudRate,
-                                       int vid, int pid, int dtTrue, int rtsTrue) {
-        ser.performConnect(deviceName, serial, baudRate, vid, pid, dtTrue, rtsTrue);
+                                       int vid, int pid, int dtrSetting, int rtsSetting) {
+        ser.performConnect(deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting);
     }
 
     /**
      * Always reports exactly one result to the native side in finally: 1 only after the device is
      * opened, configured and its read is queued, otherwise 0.
      */
-    private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtTrue, int rtsTrue) {
+    private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtrSetting, int rtsSetting) {
         int res = 0;
         try {
             RealDashSerialCommon.staticInit();
@@ -256,7 +256,7 @@ class RealDashSerialFELHR85 {
                     releaseResources();
                 } else {
                     // Device opened successfully, configure it and start reading with the callback
-                    configureSerialDevice(baudRate, dtTrue, rtsTrue);
+                    configureSerialDevice(baudRate, dtrSetting, rtsSetting);
                     UsbSerialDevice serialDevice = mSerialDevice;
                     // The read callback is only registered in the driver's async mode; otherwise
                     // the port is still reported as open, but no data is dispatched.
@@ -293,12 +293,12 @@ class RealDashSerialFELHR85 {
      * stored before the thread starts so the thread reports to it.
      */
     public int connect(String deviceName, String serial, int baudRate,
-                        int vid, int pid, int dtTrue, int rtsTrue, long nativeHandle)
+                        int vid, int pid, int dtrSetting, int rtsSetting, long nativeHandle)
     {
         mNativeSerialPtr = nativeHandle;
 
         // Create a connection thread
-        mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtTrue, rtsTrue, 0));
+        mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting, 0));
         mThread.start();
 
         return 4;

@@ -284,15 +284,15 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
      */
 
     public static void dispatchConnect(RealDashSerialMIK3Y ser, String deviceName, String serial, int baudRate,
-                                       int vid, int pid, int dtTrue, int rtsTrue) {
-        ser.performConnect(deviceName, serial, baudRate, vid, pid, dtTrue, rtsTrue);
+                                       int vid, int pid, int dtrSetting, int rtsSetting) {
+        ser.performConnect(deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting);
     }
 
     /**
      * Reports exactly one result per attempt: 1 only when a connection was opened, configured and
      * its reader started; any exception releases everything and reports 0.
      */
-    private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtTrue, int rtsTrue) {
+    private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtrSetting, int rtsSetting) {
         int res = 0;
 
         try {
@@ -311,7 +311,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 // Device not found; nothing to open.
             } else {
                 // Open the device, choose the driver and configure connection
-                mConnection = setupDeviceConnection(device, usbManager, baudRate, dtTrue, rtsTrue);
+                mConnection = setupDeviceConnection(device, usbManager, baudRate, dtrSetting, rtsSetting);
                 if (mNativeSerialPtr == 0) {
                     // close() ran meanwhile; what was opened after its release is released here.
                     releaseResources();
@@ -343,12 +343,12 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
      * thread starts so the thread reports to it.
      */
     public int connect(String deviceName, String serial, int baudRate,
-                        int vid, int pid, int dtTrue, int rtsTrue, long nativeHandle)
+                        int vid, int pid, int dtrSetting, int rtsSetting, long nativeHandle)
     {
         mNativeSerialPtr = nativeHandle;
 
         // Create a connection thread
-        mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtTrue, rtsTrue, 1));
+        mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting, 1));
         mThread.start();
 
         return 4;

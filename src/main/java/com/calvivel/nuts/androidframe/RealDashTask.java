@@ -7,33 +7,33 @@ public final class RealDashTask implements Runnable {
     public final int kind;
     public final Object serial;
     public final String deviceName;
-    public final String deviceAddress;
+    public final String serialNumber;
     public final int baudRate;
-    public final int dataBits;
-    public final int stopBits;
-    public final int parity;
-    public final int flowControl;
+    public final int vid;
+    public final int pid;
+    public final int dtrSetting;
+    public final int rtsSetting;
 
-    public RealDashTask(Object serial, String deviceName, String deviceAddress, int baudRate, int dataBits, int stopBits, int parity, int flowControl, int kind) {
+    public RealDashTask(Object serial, String deviceName, String serialNumber, int baudRate, int vid, int pid, int dtrSetting, int rtsSetting, int kind) {
         this.kind = kind;
         this.serial = serial;
         this.deviceName = deviceName;
-        this.deviceAddress = deviceAddress;
+        this.serialNumber = serialNumber;
         this.baudRate = baudRate;
-        this.dataBits = dataBits;
-        this.stopBits = stopBits;
-        this.parity = parity;
-        this.flowControl = flowControl;
+        this.vid = vid;
+        this.pid = pid;
+        this.dtrSetting = dtrSetting;
+        this.rtsSetting = rtsSetting;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                RealDashSerialFELHR85.dispatchConnect((RealDashSerialFELHR85) this.serial, this.deviceName, this.deviceAddress, this.baudRate, this.dataBits, this.stopBits, this.parity, this.flowControl);
+                RealDashSerialFELHR85.dispatchConnect((RealDashSerialFELHR85) this.serial, this.deviceName, this.serialNumber, this.baudRate, this.vid, this.pid, this.dtrSetting, this.rtsSetting);
                 return;
             default:
-                RealDashSerialMIK3Y.dispatchConnect((RealDashSerialMIK3Y) this.serial, this.deviceName, this.deviceAddress, this.baudRate, this.dataBits, this.stopBits, this.parity, this.flowControl);
+                RealDashSerialMIK3Y.dispatchConnect((RealDashSerialMIK3Y) this.serial, this.deviceName, this.serialNumber, this.baudRate, this.vid, this.pid, this.dtrSetting, this.rtsSetting);
                 return;
         }
     }
