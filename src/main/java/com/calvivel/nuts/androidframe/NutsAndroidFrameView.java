@@ -215,14 +215,14 @@ class NutsAndroidFrameView extends GLSurfaceView {
     public NutsAndroidFrameView(Context context, NutsAndroidActivity act) {
         super(context);
 
-        // Flags are read once. Bit 8 selects a 16-bit depth buffer. Bit 256 selects 2-sample
-        // antialiasing.
+        // Flags are read once. APP_USE_DEPTHBUFFER selects a 16-bit depth buffer.
+        // APP_USE_MULTISAMPLING selects 2-sample antialiasing.
         mGlobalFlags = nutsGetGlobalFlags();
 
-        int depth = (mGlobalFlags & 8) == 8 ? 16 : 0;
+        int depth = (mGlobalFlags & NutsActivityContainer.APP_USE_DEPTHBUFFER) == NutsActivityContainer.APP_USE_DEPTHBUFFER ? 16 : 0;
 
         int aa = 0;
-        if ((mGlobalFlags & 256) == 256) 
+        if ((mGlobalFlags & NutsActivityContainer.APP_USE_MULTISAMPLING) == NutsActivityContainer.APP_USE_MULTISAMPLING) 
             aa = 2; // Two-sample antialiasing
  
         // ES 2.0 context, matching EGL_RENDERABLE_TYPE 4 in the chooser.

@@ -155,16 +155,16 @@ public class NutsUsbManager {
     }
 
     /**
-     * Class 14 subclass 2 is matched at device level and on every interface; anything else counts
-     * as serial, so USB_DEVICE_TYPE_UNKNOWN is never returned.
+     * Video class, subclass 2, is matched at device level and on every interface; anything else
+     * counts as serial, so USB_DEVICE_TYPE_UNKNOWN is never returned.
      */
     private int getDeviceType(UsbDevice device) {
-        if (device.getDeviceClass() == 14 && device.getDeviceSubclass() == 2) {
+        if (device.getDeviceClass() == UsbConstants.USB_CLASS_VIDEO && device.getDeviceSubclass() == 2) {
             return USB_DEVICE_TYPE_CAMERA;
         }
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
-            if (iface.getInterfaceClass() == 14 && iface.getInterfaceSubclass() == 2) {
+            if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO && iface.getInterfaceSubclass() == 2) {
                 return USB_DEVICE_TYPE_CAMERA;
             }
         }

@@ -60,8 +60,7 @@ public class RealDashScreenCaptureService extends Service {
         // their default or zero value.
         Notification notif = new Notification();
         notif.when = System.currentTimeMillis();
-        // -1 means the default audio stream.
-        notif.audioStreamType = -1;
+        notif.audioStreamType = Notification.STREAM_DEFAULT;
         Bundle extras = new Bundle();
 
         // Create notification builder
