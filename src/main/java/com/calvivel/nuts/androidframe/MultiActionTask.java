@@ -19,12 +19,9 @@ public final class MultiActionTask implements Runnable {
 
     @Override
     public final void run() {
-        Object param = this.param;
-        Object extra = this.extra;
-        Object target = this.target;
         switch (this.kind) {
             case 0:
-                NutsVideoPlayer.runOpenTask((NutsVideoPlayer) target, (NutsAndroidActivity) param, (String) extra);
+                NutsVideoPlayer.runOpenTask((NutsVideoPlayer) this.target, (NutsAndroidActivity) this.param, (String) this.extra);
                 return;
         }
     }

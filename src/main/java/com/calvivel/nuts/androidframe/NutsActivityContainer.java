@@ -318,7 +318,7 @@ public class NutsActivityContainer
         if(os != null) {
             try {
                 os.write(data);
-                write_count = (long)(data.length);
+                write_count = data.length;
             } catch(IOException e) {
             }
         }

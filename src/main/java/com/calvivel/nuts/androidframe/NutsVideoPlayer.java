@@ -76,13 +76,12 @@ public class NutsVideoPlayer implements Player.Listener, SurfaceTexture.OnFrameA
             // frameAvailableCounter.
             videoTexture.setOnFrameAvailableListener(this);
             Surface surface = new Surface(videoTexture);
-            ExoPlayer exoPlayer = this.player;
-            exoPlayer.setVideoSurface(surface);
-            exoPlayer.setMediaItem(mediaItem);
+            player.setVideoSurface(surface);
+            player.setMediaItem(mediaItem);
             // Registers this object as the listener before preparing, so the size callback that
             // leads to initDone is not missed.
-            exoPlayer.addListener(this);
-            exoPlayer.prepare();
+            player.addListener(this);
+            player.prepare();
             Log.d(TAG, "create: done");
         } catch (Exception e) {
             Log.e(TAG, "create: exception: " + e);
@@ -282,11 +281,11 @@ public class NutsVideoPlayer implements Player.Listener, SurfaceTexture.OnFrameA
     }
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        // Reasons 0 and 2 are only logged. Reason 5 is treated as the end of playback, and all
-        // other reasons are ignored.
-        if (reason != 0) {
-            if (reason != 2) {
-                if (reason != 5) {
+        // Auto transitions and seek adjustments are only logged. An internal discontinuity is
+        // treated as the end of playback, and all other reasons are ignored.
+        if (reason != Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+            if (reason != Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
+                if (reason != Player.DISCONTINUITY_REASON_INTERNAL) {
                     return;
                 }
                 Log.i(TAG, "onPositionDiscontinuity: DISCONTINUITY_REASON_INTERNAL");
@@ -300,8 +299,8 @@ public class NutsVideoPlayer implements Player.Listener, SurfaceTexture.OnFrameA
     }
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        // 4 is STATE_ENDED, meaning the last frame has been shown.
-        if( playbackState == 4 )        // Last frame - STATE_ENDED
+        // STATE_ENDED means the last frame has been shown.
+        if( playbackState == Player.STATE_ENDED )
             playbackStopped();
     }
     /**

@@ -126,7 +126,7 @@ class RealDash3RTCan
 				int frameId = (((buffer[i+7] & 0xff) << 24) |((buffer[i+6] & 0xff) << 16) |((buffer[i+5] & 0xff) << 8) |(buffer[i+4] & 0xff)); // FrameId in bytes 4..7
 				int[] dwData = new int[8];
 				for (int j = 0; j < 8; j++) { 
-					dwData[j] = ((int)buffer[i+8+j] & 0xff);
+					dwData[j] = (buffer[i+8+j] & 0xff);
 				}
 				int ret = mCanBusHelper.sendFrame(0, 0, 0, 8, frameId, dwData);
 				if( ret > 0 )
