@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 28 and 29: contacts and calls, notifications. */
+/** Contacts and calls, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAndNotificationsTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3, 4 and 5: touch and wheel, hardware keys, the virtual keyboard. */
+/** Touch and wheel, hardware keys, the virtual keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 10: network state and addresses. */
+/** Network state and addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
-/** Job 1: launch and lifecycle. */
+/** Launch and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsAndroidActivityTest {
     @Before

@@ -28,7 +28,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-/** Job 2: the render loop and the EGL config chooser. */
+/** The render loop and the EGL config chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsAndroidFrameViewTest {
     @Before

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 26: the Bluetooth adapter and device scan. */
+/** The Bluetooth adapter and device scan. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsBluetoothTest {
     @Test

@@ -21,7 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 19: camera preview and recording through NutsVideoPlayer. */
+/** Camera preview and recording through NutsVideoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsCameraTest {
     @Test

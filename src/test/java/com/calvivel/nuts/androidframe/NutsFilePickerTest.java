@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: the file picker, its dialog, and the paths behind uris. */
+/** The file picker, its dialog, and the paths behind uris. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsFilePickerTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 16: GPS fixes to the engine. */
+/** GPS fixes to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsLocationTest {
     @Test

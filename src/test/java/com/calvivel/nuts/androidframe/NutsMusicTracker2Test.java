@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a media session's track reaches the engine. */
+/** A media session's track reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsMusicTracker2Test {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: USB devices reported to the engine, and the permission queue. */
+/** USB devices reported to the engine, and the permission queue. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsUsbManagerTest {
     @Test

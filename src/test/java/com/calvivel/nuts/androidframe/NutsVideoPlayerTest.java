@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 18: video playback on media3. */
+/** Video playback on media3. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsVideoPlayerTest {
     private NutsAndroidActivity activity;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 31: other apps, permissions and messages. */
+/** Other apps, permissions and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: CAN bus frames to and from the engine. */
+/** CAN bus frames to and from the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDash3RTCanTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Jobs 24 and 25: Bluetooth serial over RFCOMM and BLE. */
+/** Bluetooth serial over RFCOMM and BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDashBluetooth2Test {
     private static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

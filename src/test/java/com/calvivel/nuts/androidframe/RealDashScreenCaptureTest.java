@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-/** Job 20: screen recording with its foreground service. */
+/** Screen recording with its foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDashScreenCaptureTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 22: USB serial through the FELHR85 path. */
+/** USB serial through the FELHR85 path. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDashSerialFELHR85Test {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: USB serial through the MIK3Y path. */
+/** USB serial through the MIK3Y path. */
 @RunWith(RobolectricTestRunner.class)
 public class RealDashSerialMIK3YTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: headset and charger. */
+/** Headset and charger. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 8 and 9: screen and sound, device facts. */
+/** Screen and sound, device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAndDeviceTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: settings and the clipboard. */
+/** Settings and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndClipboardTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 14 and 15: text to speech and speech recognition. */
+/** Text to speech and speech recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
     @Test

@@ -31,7 +31,7 @@ import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 11 and 12: content streams and files. */
+/** Content streams and files. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsAndFilesTest {
     @Test
