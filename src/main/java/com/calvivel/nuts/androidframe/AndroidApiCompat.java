@@ -68,8 +68,8 @@ public abstract class AndroidApiCompat {
      * RequestActivityPermissions
      */
     public static void requestActivityPermissions(NutsAndroidActivity activity, String[] permission) {
-        // Results come back with request code 245345; the result handler must use the same value.
-        activity.requestPermissions(permission, 245345);
+        // The result handler must use the same request code.
+        activity.requestPermissions(permission, NutsActivityContainer.REQUEST_PERMISSIONS_REQUEST_CODE);
     }
 
     /**

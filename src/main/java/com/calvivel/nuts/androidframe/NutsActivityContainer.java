@@ -917,7 +917,7 @@ public class NutsActivityContainer
     private static float screenBrightness = -1.0f;
     private static boolean brightnessAdjustPermissionAsked = false;
     private static boolean mAskedCameraPermission = false;
-    private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 245345;
+    static final int REQUEST_PERMISSIONS_REQUEST_CODE = 245345;
     public static NutsKeyboard mKeyboard = null;
 
     /**

@@ -29,7 +29,7 @@ public class NutsMusicTracker2 {
      * Stays -1 until startTracking sets it; chooseMediaController reads it to pick a preferred
      * player when several sessions are active.
      */
-    private static int mPlayerId = -1;
+    private static int mPlayerId = NutsMusicTracker.PLAYERID_OTHER;
     private static long mPlaybackPosition;
     private static MediaController mController;
     private static MediaSessionManager mediaSessionManager;
@@ -55,7 +55,7 @@ public class NutsMusicTracker2 {
             }
             else if (controllers.size() > 0) {
                 switch (mPlayerId) {
-                    case 1:
+                    case NutsMusicTracker.PLAYERID_SPOTIFY:
                         // Prefer spotify
                         for (MediaController mc : controllers) {
                             if (mc.getPackageName().contains("spotify")) {
@@ -64,7 +64,7 @@ public class NutsMusicTracker2 {
                             }
                         }
                         break;
-                    case 6:
+                    case NutsMusicTracker.PLAYERID_POWERAMP:
                         // Prefer the maxmpz player
                         for (MediaController mc : controllers) {
                             if (mc.getPackageName().contains("maxmpz")) {
@@ -94,10 +94,9 @@ public class NutsMusicTracker2 {
         if (LOG == 1) {
             Log.d(TAG, "controlMusic: enter, param: " + param);
         }
-        int result = 3;
+        int result = NutsMusicTracker.PLAYERSTATUS_STOPPED;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Activity activity = NutsActivityContainer.getActivity();
             // Only play, pause and togglepause report the resulting playback state
             boolean checkState = false;
 
@@ -140,10 +139,10 @@ public class NutsMusicTracker2 {
             // still reports its old state and yields a stale 1 or 2.
             if (checkState && mController != null && mController.getPlaybackState() != null) {
                 if (mController.getPlaybackState().getState() == PlaybackState.STATE_PAUSED) {
-                    result = 2;
+                    result = NutsMusicTracker.PLAYERSTATUS_PAUSED;
                 }
                 else if (mController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
-                    result = 1;
+                    result = NutsMusicTracker.PLAYERSTATUS_PLAYING;
                 }
             }
 
