@@ -22,8 +22,8 @@ import com.felhr.usbserial.UsbSerialInterface;
 
 /**
  * Serial bridge that opens a USB serial device through the UsbSerialDevice driver family and
- * forwards received bytes to a native handle; connect runs on its own thread and reports the result through
- * nutsSerialOpenImmediate.
+ * forwards received bytes to a native handle; connect runs on its own thread and reports the
+ * result through nutsSerialOpenImmediate.
  */
 class RealDashSerialFELHR85 {
     private static final String TAG = "NUTS-SERIAL";

@@ -277,7 +277,7 @@ public class SpeechRecognition {
      */
     private void startRecognition() {
         // Android context
-        Context context = (Context) NutsActivityContainer.getActivity();
+        Context context = NutsActivityContainer.getActivity();
 
         // The recognizer is created lazily and kept until stop or destroy.
         if (mSpeechRecognizer == null) {
