@@ -179,10 +179,10 @@ public class NutsKeyboard extends EditText {
 		
 		// Key events are only forwarded while the virtual keyboard does not have the focus,
 		// so that input from an external keyboard also reaches Nuts.
-		View o = NutsActivityContainer.getKeyboard();
+		View keyboard = NutsActivityContainer.getKeyboard();
 		// While the field has focus, key input reaches the native side through the text watcher,
 		// so forwarding here would report it twice.
-		if (o != null && o.isFocused()) {
+		if (keyboard != null && keyboard.isFocused()) {
 			return;
 		}
 
@@ -195,8 +195,8 @@ public class NutsKeyboard extends EditText {
 		
 		// Key events are only forwarded while the virtual keyboard does not have the focus,
 		// so that input from an external keyboard also reaches Nuts.
-		View o = NutsActivityContainer.getKeyboard();
-		if (o != null && o.isFocused()) {
+		View keyboard = NutsActivityContainer.getKeyboard();
+		if (keyboard != null && keyboard.isFocused()) {
 			return;
 		}
 

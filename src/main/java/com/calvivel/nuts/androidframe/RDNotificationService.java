@@ -63,14 +63,14 @@ public class RDNotificationService extends NotificationListenerService {
      * Returns the extra as a string. A missing extra or any exception yields an empty string,
      * never null.
      */
-    private static String getExtraText(StatusBarNotification e, String s)
+    private static String getExtraText(StatusBarNotification sbn, String key)
     {
         try
         {
-            String r = "";
-            if (e.getNotification().extras.getCharSequence(s) != null)
-                r = e.getNotification().extras.getCharSequence(s).toString();
-            return r;
+            String text = "";
+            if (sbn.getNotification().extras.getCharSequence(key) != null)
+                text = sbn.getNotification().extras.getCharSequence(key).toString();
+            return text;
         }
         catch (Exception exception)
         {
