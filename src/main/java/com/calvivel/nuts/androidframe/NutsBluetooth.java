@@ -91,8 +91,8 @@ class NutsBluetooth {
 
 		if (!blu.isEnabled()) {
 			try {
-				Intent ele = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				act.startActivityForResult(ele, BLUETOOTH_ACTIVATE_CODE);
+				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				act.startActivityForResult(enableIntent, BLUETOOTH_ACTIVATE_CODE);
 				// Marked pending only if the launch did not throw.
 				mBluetoothActivationRequested = 1;
 			} catch (Exception e) {
