@@ -77,21 +77,21 @@ class RealDash3RTCan
 				try
 				{
 					if ( mCanBusHelper.initialize(0, nBitrate, nSerialBitrate) != 0 ) {
-						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 5);
+						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE);
 					}else {
-						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 1);
+						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_OK);
 						new Thread(mCanRunnable).start();
 					}
 
 				}
 				catch (Exception e)
 				{
-					RealDashSerialCommon.nutsSerialOpenImmediate( mNativeSerialPtr, 5);
+					RealDashSerialCommon.nutsSerialOpenImmediate( mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_UNSUPPORTED_DEVICE);
 				}
 				NutsActivityContainer.nutsJavaThreadEnd();
 			}
 		}).start();
-		return 4;   // connecting...
+		return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
 	}
 	
 	/**

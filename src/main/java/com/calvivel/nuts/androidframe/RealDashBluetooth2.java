@@ -242,12 +242,12 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 		if (adapter == null) 
 		{ 
 			RealDashSerialCommon.nutsSerialLog("BT2: connect, no default bluetooth available.");
-			return 2; 
+			return RealDashSerialCommon.CONNECT_STATUS_NO_BT; 
 		}
 		else if (adapter.isEnabled() == false)
 		{
 			RealDashSerialCommon.nutsSerialLog("BT2: connect, bluetooth is not enabled");
-			return 2; 
+			return RealDashSerialCommon.CONNECT_STATUS_NO_BT; 
 		}
 		
 		// A non-empty ID is taken as a hardware address and used without looking in the paired
@@ -257,7 +257,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 		else
 			mDevice = findBluetoothDevice(deviceName, systemDeviceId);
 		if (mDevice == null)
-			return 3;
+			return RealDashSerialCommon.CONNECT_STATUS_BT_DEVICE_NOT_FOUND;
 
 		// Check if serial service UUID is available for this device
 		boolean serialServiceUUIDAvailable = false;
@@ -308,12 +308,12 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 						mBLESocket = new RealDashBLE(ctx.getApplicationContext(), mDevice);
 						mBLESocket.connect(this);
 					}
-					return 4;
+					return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
 				}
 				catch(Exception e)
 				{
 					RealDashSerialCommon.nutsSerialLog("BT2: connect, device: " + deviceName + ". Exception in BLE connect. " + e.getMessage());
-					return 0;
+					return RealDashSerialCommon.CONNECT_STATUS_FAILED;
 				}
 			}
 		}
@@ -347,16 +347,16 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 							
 							// The native side is told the open result, 1 or 0, from this thread;
 							// connect() has already returned 4.
-							RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 1);
+							RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_OK);
 						}
 						else
-							RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+							RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
 						
 					} 
 					catch(Exception e)
 					{
 						RealDashSerialCommon.nutsSerialLog("BT2: exception on connect: " + e + ". deviceName: " + mDeviceName);
-						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+						RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
 					}
 					
 					if (inputStream != null)
@@ -381,7 +381,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 							catch(Exception e)
 							{
 								RealDashSerialCommon.nutsSerialLog("BT2: exception on inputStream.read: " + e);
-								RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+								RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
 								break;
 							}
 						}
@@ -419,7 +419,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 			mThread.setPriority(Thread.MAX_PRIORITY);
 			mThread.start();
 			
-			return 4;
+			return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
 		}	    
 	}
 
@@ -428,7 +428,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 	public void onSerialConnect() 
 	{
 		RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialConnect");
-		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 1);
+		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_OK);
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
@@ -452,7 +452,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialConnectError. Exception in BLE disconnect: " + ee.getMessage());
 		}
 
-		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
@@ -474,7 +474,7 @@ class RealDashBluetooth2 implements RealDashBLE.Listener {
 			RealDashSerialCommon.nutsSerialLog("BT2: BLE onSerialIoError. Exception in BLE disconnect: " + ee.getMessage());
 		}
 		
-		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, 0);
+		RealDashSerialCommon.nutsSerialOpenImmediate(mNativeSerialPtr, RealDashSerialCommon.CONNECT_STATUS_FAILED);
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------

@@ -92,17 +92,17 @@ class RealDashSerialFELHR85 {
 
         switch(RealDashSerialCommon.getKnownDriver(vid, pid))
         {
-            case 1: // CDC ACM
+            case RealDashSerialCommon.USB_DRIVER_CDCACM:
                 return new CDCSerialDevice(device, mConnection);
-            case 2: // FTDI
+            case RealDashSerialCommon.USB_DRIVER_FTDI:
                 return new FTDISerialDevice(device, mConnection);
-            case 3: // CP21XX
+            case RealDashSerialCommon.USB_DRIVER_CP21XX:
                 return new CP2102SerialDevice(device, mConnection);
-            case 4: // CH34X
+            case RealDashSerialCommon.USB_DRIVER_CH34:
                 return new CH34xSerialDevice(mConnection);
-            case 5: // Prolific
+            case RealDashSerialCommon.USB_DRIVER_PROLIFIC:
                 return new PL2303SerialDevice(device, mConnection);
-            case 100: {
+            case RealDashSerialCommon.USB_DRIVER_AUTOMATIC: {
                 // Automatic: pick the driver from the device's ids and interfaces
                 UsbDeviceConnection connection = mConnection;
                 int vendorId = device.getVendorId();
@@ -228,7 +228,7 @@ class RealDashSerialFELHR85 {
      * opened, configured and its read is queued, otherwise 0.
      */
     private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtrSetting, int rtsSetting) {
-        int res = 0;
+        int res = RealDashSerialCommon.CONNECT_STATUS_FAILED;
         try {
             RealDashSerialCommon.staticInit();
             log("Connecting to device: " + deviceName);
@@ -269,7 +269,7 @@ class RealDashSerialFELHR85 {
                             workerThread.requestIN.queue(serialDevice.serialBuffer.getReadBuffer(), SerialBuffer.DEFAULT_READ_BUFFER_SIZE);
                         }
                     }
-                    res = 1;
+                    res = RealDashSerialCommon.CONNECT_STATUS_OK;
                 }
             }
         }
@@ -301,7 +301,7 @@ class RealDashSerialFELHR85 {
         mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting, 0));
         mThread.start();
 
-        return 4;
+        return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
     }
 
     /**

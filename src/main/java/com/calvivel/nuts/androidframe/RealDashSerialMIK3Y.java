@@ -106,7 +106,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
         List<UsbSerialDriver> availableDrivers = null;
         switch(RealDashSerialCommon.getKnownDriver(vid, pid))
         {
-            case 3: {
+            case RealDashSerialCommon.USB_DRIVER_CP21XX: {
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vid + ", pid: " + pid + ". CP21XX: Link, Vipec or Pro Tune ECU");
                 ProbeTable probeTable = new ProbeTable();
                 probeTable.addProduct(vid, pid, Cp21xxSerialDriver.class);
@@ -114,7 +114,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 availableDrivers = prober.findAllDrivers(usbManager);
                 break;
             }
-            case 4: {
+            case RealDashSerialCommon.USB_DRIVER_CH34: {
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vid + ", pid: " + pid + ". CH34X");
                 ProbeTable probeTable = new ProbeTable();
                 probeTable.addProduct(vid, pid, Ch34xSerialDriver.class);
@@ -122,7 +122,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 availableDrivers = prober.findAllDrivers(usbManager);
                 break;
             }
-            case 5: {
+            case RealDashSerialCommon.USB_DRIVER_PROLIFIC: {
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vid + ", pid: " + pid + ". Prolific");
                 ProbeTable probeTable = new ProbeTable();
                 probeTable.addProduct(vid, pid, ProlificSerialDriver.class);
@@ -130,7 +130,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 availableDrivers = prober.findAllDrivers(usbManager);
                 break;
             }
-            case 1: {
+            case RealDashSerialCommon.USB_DRIVER_CDCACM: {
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vid + ", pid: " + pid + ". CdcAcmSerialDriver");
                 ProbeTable probeTable = new ProbeTable();
                 probeTable.addProduct(vid, pid, CdcAcmSerialDriver.class);
@@ -138,7 +138,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 availableDrivers = prober.findAllDrivers(usbManager);
                 break;
             }
-            case 2: {
+            case RealDashSerialCommon.USB_DRIVER_FTDI: {
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: custom probe for vid: " + vid + " (0x0403), pid: " + pid + " (0x9728). MaxxECU");
                 ProbeTable probeTable = new ProbeTable();
                 probeTable.addProduct(vid, pid, FtdiSerialDriver.class);
@@ -146,7 +146,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 availableDrivers = prober.findAllDrivers(usbManager);
                 break;
             }
-            case 100: {
+            case RealDashSerialCommon.USB_DRIVER_AUTOMATIC: {
                 // this will try to find every compatible device
                 RealDashSerialCommon.nutsSerialLog("MIK3Y: vid: " + vid + ", pid: " + pid + ". Unknown, handle as automatic");
                 UsbSerialProber prober = UsbSerialProber.getDefaultProber();
@@ -293,7 +293,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
      * its reader started; any exception releases everything and reports 0.
      */
     private void performConnect(String deviceName, String serial, int baudRate, int vid, int pid, int dtrSetting, int rtsSetting) {
-        int res = 0;
+        int res = RealDashSerialCommon.CONNECT_STATUS_FAILED;
 
         try {
             RealDashSerialCommon.staticInit();
@@ -322,7 +322,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
                 else {
                     // Device opened successfully
                     log("MIK3Y: " + "connection established: " + device.getDeviceName());
-                    res = 1;
+                    res = RealDashSerialCommon.CONNECT_STATUS_OK;
                 }
             }
         }
@@ -351,7 +351,7 @@ class RealDashSerialMIK3Y implements SerialInputOutputManager.Listener {
         mThread = new Thread(new RealDashTask(this, deviceName, serial, baudRate, vid, pid, dtrSetting, rtsSetting, 1));
         mThread.start();
 
-        return 4;
+        return RealDashSerialCommon.CONNECT_STATUS_ASYNC;
     }
 
     /*
