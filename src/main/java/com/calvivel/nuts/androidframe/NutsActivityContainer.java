@@ -748,13 +748,13 @@ public class NutsActivityContainer
 
             // Fall back to a site-local address of the network interfaces
             if (ip.compareTo("0.0.0.0") == 0) {
-                Enumeration<NetworkInterface> n = NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 interfaces:
-                for (; n.hasMoreElements(); ) {
-                    NetworkInterface e = n.nextElement();
-                    Enumeration<InetAddress> a = e.getInetAddresses();
-                    for (; a.hasMoreElements(); ) {
-                        InetAddress addr = a.nextElement();
+                for (; networkInterfaces.hasMoreElements(); ) {
+                    NetworkInterface networkInterface = networkInterfaces.nextElement();
+                    Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+                    for (; addresses.hasMoreElements(); ) {
+                        InetAddress addr = addresses.nextElement();
                         if (addr.isSiteLocalAddress()) {
                             ip = addr.getHostAddress();
                             if (ip.compareTo("0.0.0.0")!=0) {
